@@ -1,0 +1,97 @@
+package com.talvetro.notebook;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.talvetro.gamecenter.resource.Player;
+import com.talvetro.notebook.helpers.LoginHelper;
+import com.talvetro.notebook.helpers.MessageHelper;
+import com.talvetro.notebook.utils.Console;
+
+public class ConfigLogin extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.config_login);
+		Console.poke();
+
+		initialWidgets();		
+	}
+	
+	
+	private void initialWidgets(){
+		EditText textLabelName = (EditText) findViewById(R.id.config_login_edit_name);
+		EditText textMobileNo = (EditText) findViewById(R.id.config_login_edit_mobileno);
+		EditText textPassword = (EditText) findViewById(R.id.config_login_edit_input_password);
+		final EditText textPasswordConfirm = (EditText) findViewById(R.id.config_login_edit_confirm_password);
+
+		// 禁止EditText获得焦点
+		textLabelName.setClickable(false);
+		textLabelName.setFocusable(false);
+		textLabelName.setFocusableInTouchMode(false);
+
+		LoginHelper loginHelper = LoginHelper.getInstance();
+
+		// Any failure while reading the logged-in user or bound phone is printed, and the fields
+		// are left as they are.
+		try {
+			Player user = loginHelper.getLoggedUserForConfig(ConfigLogin.this);
+			textLabelName.setText(user.nickname);
+			String boundPhoneNo = loginHelper.getBoundPhone();
+			// The mobile field is filled only when a phone is bound, with the cursor placed at the
+			// end.
+			if (boundPhoneNo != null) {
+				textMobileNo.setText(loginHelper.getBoundPhone());
+				
+				textMobileNo.setSelection(textMobileNo.getText().toString().length()); 
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		
+		// Final copies let the click listener below read these fields.
+		final EditText textMobileNoFinal = textMobileNo;
+		final EditText textPasswordFinal = textPassword;
+		
+		Button btnCancel = (Button) findViewById(R.id.config_login_btn_cancel);
+		btnCancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ConfigLogin.this.finish();
+			}
+		});
+
+
+		Button btnConfirm = (Button) findViewById(R.id.config_login_btn_confirm);
+		btnConfirm.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Checks run in order and only the first failure is toasted. Mobile and password
+				// must not be blank after trimming. The password match compares the untrimmed
+				// text.
+				if (textMobileNoFinal.getText().toString().trim().equals("")) {
+					MessageHelper.toast(ConfigLogin.this,getString(R.string.toast_empty_mobileno));
+				} else if (textPasswordFinal.getText().toString().trim().equals("")) {
+					MessageHelper.toast(ConfigLogin.this,getString(R.string.toast_empty_password));
+				} else if (!textPasswordFinal.getText().toString().equals(textPasswordConfirm.getText().toString())) {
+					MessageHelper.toast(ConfigLogin.this,getString(R.string.toast_password_not_match));
+				} else {
+
+					LoginHelper.getInstance();
+				}
+			}
+		});
+		
+		
+	}
+	
+	
+	
+	
+}

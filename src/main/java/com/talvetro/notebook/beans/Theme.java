@@ -1,0 +1,7 @@
+package com.talvetro.notebook.beans;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Theme {
+}

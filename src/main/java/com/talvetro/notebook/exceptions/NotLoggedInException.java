@@ -1,0 +1,13 @@
+package com.talvetro.notebook.exceptions;
+
+/**
+ * 未登录时发生的异常
+ */
+public class NotLoggedInException extends Exception {
+
+	/**
+	 * A fixed serial version keeps serialized instances readable across builds.
+	 */
+	private static final long serialVersionUID = -202507782196637793L;
+
+}
