@@ -83,7 +83,18 @@ public class ConfigLogin extends Activity {
 					MessageHelper.toast(ConfigLogin.this,getString(R.string.toast_password_not_match));
 				} else {
 
-					LoginHelper.getInstance();
+					LoginHelper.getInstance().bindUser(ConfigLogin.this, textMobileNoFinal.getText().toString().trim(), textPasswordFinal.getText().toString(), new LoginHelper.BindMobileCallback() {
+						@Override
+						public void onSuccess() {
+							MessageHelper.toast(ConfigLogin.this, getString(R.string.account_register_success));
+							ConfigLogin.this.finish();
+						}
+
+						@Override
+						public void onFail(String reason) {
+							MessageHelper.toast(ConfigLogin.this, getString(R.string.account_register_fail));
+						}
+					});
 				}
 			}
 		});

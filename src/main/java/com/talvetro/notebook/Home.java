@@ -517,17 +517,18 @@ public class Home extends Activity {
             iconDuedate.setImageResource(R.drawable.icon_clock);
             textDifference.setTextColor(getResources().getColor(R.color.grey));
 
-            Date createdDate = new Date(note.getCreatedTime());
+            textMonth.setVisibility(View.VISIBLE);
+            textDay.setVisibility(View.VISIBLE);
 
             try {
                 // The first row has no previous note. get(-1) throws, and the empty catch leaves
                 // that row's month and day visible.
                 Note prevNote = mNotes.get(position - 1);
-                Date prevNoteCreatedDate = new Date(prevNote.getCreatedTime());
+                Date prevNoteDuedate = new Date(prevNote.getDueDate());
 
-                if (createdDate.getYear() == prevNoteCreatedDate.getYear()
-                        && createdDate.getMonth() == prevNoteCreatedDate.getMonth()
-                        && createdDate.getDate() == prevNoteCreatedDate.getDate()) {
+                if (duedate.getYear() == prevNoteDuedate.getYear()
+                        && duedate.getMonth() == prevNoteDuedate.getMonth()
+                        && duedate.getDate() == prevNoteDuedate.getDate()) {
                     textMonth.setVisibility(View.INVISIBLE);
                     textDay.setVisibility(View.INVISIBLE);
                 }

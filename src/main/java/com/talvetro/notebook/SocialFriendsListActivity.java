@@ -197,14 +197,14 @@ public class SocialFriendsListActivity extends Activity {
     }
 
     /**
-     * Requests the page after the cursor. The start argument is one-based, so cursor 1 asks from
-     * entry 21 and cursor 2 from entry 41.
+     * Requests the page after the cursor. The start argument is a zero-based offset, as for the
+     * first page, so cursor 1 asks from the 21st friend and cursor 2 from the 41st.
      */
     private void updateFriend(int cursor) {
         this.mWeibo.getCurUserFriends(
                 this.mAccessToken,
                 String.valueOf(cursor
-                        * SocialFriendsListActivity.PER_QUERY_COUNT + 1), "20",
+                        * SocialFriendsListActivity.PER_QUERY_COUNT), "20",
                 new SocialProx.GetFriendsCallback() {
 
                     @Override

@@ -36,7 +36,7 @@ public class StorageHelper {
         // the button is pressed.
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(home);
-	        builder.setMessage(home.getString(R.string.notice_empty_category_name));
+	        builder.setMessage(home.getString(R.string.notice_no_sdcard));
 	        builder.setCancelable(false);
 	        builder.setPositiveButton(home.getString(R.string.confirm), new DialogInterface.OnClickListener() {
 	            @Override
@@ -129,8 +129,7 @@ public class StorageHelper {
     }
 
     /**
-     * Children are removed before their parent, since a directory must be empty to delete. The
-     * directory passed in is kept; only its contents are removed.
+     * Children are removed before their parent, since a directory must be empty to delete.
      */
     public static void deltree(File file) {
         if (file.isDirectory()) {
@@ -138,7 +137,6 @@ public class StorageHelper {
             for (int i = 0; i < children.length; i++) {
                 deltree(new File(file, children[i]));
             }
-            return;
         }
 
         try {
