@@ -103,7 +103,7 @@ public class WeiboServer {
             parseForm(ex.getRequestURI().getRawQuery(), p);
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/form-data")) {
-                parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), p, files);
+                parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0], p, files);
             } else {
                 parseForm(new String(body, StandardCharsets.UTF_8), p);
             }
