@@ -22,16 +22,16 @@ public class WeiboSupport {
 	/** 同步的 GET 请求，在调用线程上等待回应 */
 	public static class Http {
 		private String token;
-		private String tokenSecret;
 
+		/** 之后没有给出令牌的请求用这个令牌 */
 		public void setToken(String token, String tokenSecret) {
 			this.token = token;
-			this.tokenSecret = tokenSecret;
 		}
 
 		/**
-		 * 参数（调用方已放入 oauth_* 认证参数）按给定的值组成查询串；token 为 null 时用 setToken 的令牌。
-		 * 失败时先通知 rcb（可为 null），再抛出 WeiboException。
+		 * 参数（调用方已放入 oauth_* 认证参数）按给定的值组成查询串，headerParams 作为请求头；参数中没有
+		 * oauth_token 时加上 token（为 null 时用 setToken 的令牌）。失败时先通知 rcb（可为 null），再抛出
+		 * WeiboException。
 		 */
 		public Response SendGetRequest(OAuthToken token, String url,
 				PostParameter[] headerParams, PostParameter[] params, int oauthMethod,
