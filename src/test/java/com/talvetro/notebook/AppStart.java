@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import stubs.AdServer;
 import stubs.BackupServer;
 import stubs.SignInServer;
+import stubs.WeiboServer;
 
 /**
  * The app's start command (not part of the test suite: the name doesn't end in Test):
@@ -37,6 +38,7 @@ public class AppStart {
         SignInServer.start();
         BackupServer.start();
         AdServer.start();
+        WeiboServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

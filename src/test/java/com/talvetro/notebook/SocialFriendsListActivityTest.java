@@ -112,5 +112,11 @@ public class SocialFriendsListActivityTest {
         assertEquals(1, WeiboServer.statuses.size());
         assertTrue(WeiboServer.statuses.get(0).text.contains("@friend03"));
         assertTrue(WeiboServer.statuses.get(0).picBytes > 0);
+        // a refusal reaches the user with the weibo's own message
+        WeiboServer.failing = true;
+        list.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "发送邀请失败，system error".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, WeiboServer.statuses.size());
     }
 }
