@@ -93,7 +93,7 @@ public class AccountRegisterActivity extends Activity {
                 }
 
                 LoginHelper.getInstance().setLoading("", AccountRegisterActivity.this);
-                LoginHelper.getInstance().bindUser(AccountRegisterActivity.this, mEtCellphone.getText().toString(), mEtPasswd1.getText().toString(), new BindMobileCallback() {
+                LoginHelper.getInstance().bindUser(AccountRegisterActivity.this, cellphone, mEtPasswd1.getText().toString(), new BindMobileCallback() {
                     @Override
                     public void onSuccess() {
                         // The loading shown before bindUser is released in both callbacks. Only

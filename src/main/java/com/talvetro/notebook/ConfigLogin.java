@@ -92,7 +92,11 @@ public class ConfigLogin extends Activity {
 
 						@Override
 						public void onFail(String reason) {
-							MessageHelper.toast(ConfigLogin.this, getString(R.string.account_register_fail));
+							String d = "。";
+							if (reason.contains("绑定")) {
+								d = d + reason;
+							}
+							MessageHelper.toast(ConfigLogin.this, getString(R.string.account_register_fail) + d.replace("绑定", "注册"));
 						}
 					});
 				}

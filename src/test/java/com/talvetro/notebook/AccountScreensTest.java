@@ -142,7 +142,7 @@ public class AccountScreensTest {
         assertFalse(r.isFinishing());
         assertNull(DGCClient.getBindedPhone());
 
-        type(r, R.id.account_cellphone_edit, phone);
+        type(r, R.id.account_cellphone_edit, phone + " ");
         assertEquals(r.getString(R.string.account_register_success), toastOf(ok));
         assertTrue(r.isFinishing());
         assertEquals(phone, DGCClient.getBindedPhone());
