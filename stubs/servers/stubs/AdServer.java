@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
 public class AdServer {
     public static final int PORT = 18082;
     public static final String BASE = "http://127.0.0.1:" + PORT;
-    public static final String AD_TEXT = "乐豆推荐：点此查看今日推荐";
+    public static final String AD_TEXT = "乐逗推荐：点此查看今日推荐";
 
     private static HttpServer server;
 
