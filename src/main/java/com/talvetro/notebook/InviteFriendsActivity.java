@@ -216,9 +216,7 @@ public class InviteFriendsActivity extends Activity {
 										// status post is skipped. Login still continues to the
 										// friends list.
 										byte[] photo = null;
-										 InputStream is;
-										 try {
-										     is = getResources().getAssets().open("ledou_note.jpg");
+										 try (InputStream is = getResources().getAssets().open("ledou_note.jpg")) {
 										     int size;
 										     size = is.available();
 										     photo = new byte[size];
@@ -339,7 +337,7 @@ public class InviteFriendsActivity extends Activity {
 		private void prepare(Context context) {
 			final RelativeLayout root = new RelativeLayout(context);
 			mRoot = root;
-			root.setBackgroundColor(android.R.color.white);
+			root.setBackgroundColor(android.graphics.Color.WHITE);
 			root.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT));

@@ -215,14 +215,15 @@ public class SocialFriendsListActivity extends Activity {
                             SocialFriendsListActivity.this.mCurrentCursor =
                                     (SocialFriendsListActivity.this.mCurrentCursor + 1);
                             // The adapter is null only when no first page was loaded. In that case
-                            // this page becomes the adapter's content.
+                            // this page becomes the adapter's content and the list the clicks read.
                             if (SocialFriendsListActivity.this.mFriendsAdapter != null) {
                                 SocialFriendsListActivity.this.mFriendsAdapter
                                         .appendMore(friendList);
                             } else {
+                                SocialFriendsListActivity.this.mFriendsList = friendList;
                                 SocialFriendsListActivity.this.mFriendsAdapter = new SocialFriendsListActivity.FriendsAdapter(
                                         SocialFriendsListActivity.this,
-                                        friendList);
+                                        SocialFriendsListActivity.this.mFriendsList);
                                 SocialFriendsListActivity.this.mListView
                                         .setAdapter(SocialFriendsListActivity.this.mFriendsAdapter);
                             }
@@ -323,9 +324,8 @@ public class SocialFriendsListActivity extends Activity {
                 TextView tvNickname = SocialFriendsListActivity.generateTextView(context, 65,
                         player.user_srceen_name, 17.0F, -1, -1, null);
                 // Falls back to a fixed color if the color state list resource cannot be parsed.
-                try {
-                    XmlResourceParser xmlParser = context.getResources()
-                            .getXml(R.drawable.sync_text);
+                try (XmlResourceParser xmlParser = context.getResources()
+                            .getXml(R.drawable.sync_text)) {
 
                     ColorStateList colorStateList = ColorStateList.createFromXml(
                             context.getResources(), xmlParser);
@@ -387,15 +387,14 @@ public class SocialFriendsListActivity extends Activity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             MessageHelper.toast(getContext(), "正在发送邀请");
-                            // position indexes mFriendsList, which holds the list set from the
-                            // first page in onResume.
+                            // position indexes mFriendsList, the list the adapter shows and
+                            // appends later pages to.
                             final User user = SocialFriendsListActivity.this.mFriendsList.get(position);
 
                             String msg = "乐逗记事本，无关风月，只为便利，@" + user.user_name + "，想知道如何为你提供方便？" +
                                     "来下载吧。下载地址：http://www.notes-app.example/files/apk/notes.apk";
                             byte[] data = null;
-                            try {
-                                InputStream is = getResources().getAssets().open("ledou_note.jpg");
+                            try (InputStream is = getResources().getAssets().open("ledou_note.jpg")) {
                                 int len = is.available();
                                 data = new byte[len];
                                 is.read(data);

@@ -3,8 +3,10 @@ package com.talvetro.notebook;
 import static com.talvetro.notebook.InviteFriendsActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -95,6 +97,29 @@ public class SocialFriendsListActivityTest {
         ListView failed = open("sina");
         View header2 = list0(failed);
         waitFor(() -> shows(header2, "获取好友信息失败"));
+    }
+
+    @Test
+    public void friendFromFooterPageAfterFailedFirstPageCanBeInvited() throws Exception {
+        OAuthConstant.getInstance().setCurWeibo("qq");
+        OAuthConstant.getInstance().setAccessToken(new AccessToken(WeiboServer.grant()));
+        SocialFriendsListActivity activity = Robolectric.buildActivity(SocialFriendsListActivity.class)
+                .create().start().resume().get();
+        ListView list = (ListView) ((ViewGroup) activity.findViewById(R.id.socail_friend_main)).getChildAt(0);
+        // the user info answer is in; the first page request that follows it fails
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        WeiboServer.failing = true;
+        waitFor(() -> shows(list0(list), "获取好友信息失败"));
+        WeiboServer.failing = false;
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+        waitFor(() -> friends(list).getCount() > 0);
+        list.performItemClick(null, 2, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "发送邀请成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(WeiboServer.statuses.get(0).text.contains("@friend03"));
     }
 
     private static View list0(ListView list) {

@@ -131,8 +131,8 @@ public class QQWeiboProx extends WeiboSupport implements SocialProx {
 		Matcher mm = escaped.matcher(original);
 		StringBuffer unescaped = new StringBuffer();
 		while (mm.find()) {
-			mm.appendReplacement(unescaped, Character.toString((char) Integer
-					.parseInt(mm.group(1), 10)));
+			mm.appendReplacement(unescaped, Matcher.quoteReplacement(Character.toString((char) Integer
+					.parseInt(mm.group(1), 10))));
 		}
 		mm.appendTail(unescaped);
 		return unescaped.toString();
@@ -155,6 +155,7 @@ public class QQWeiboProx extends WeiboSupport implements SocialProx {
 					cb.onSuccess(re);
 				} catch (WeiboException e) {
 					e.printStackTrace();
+					cb.onFail(e.toString());
 				}
 			}
 
@@ -684,7 +685,11 @@ public class QQWeiboProx extends WeiboSupport implements SocialProx {
 			public void onSuccess(Object object) {
 				String responseString = (String)object;
 				List<User> result = parseFriends(responseString);
-				cb.onSuccess(result);
+				if (result == null) {
+					cb.onFail(responseString);
+				} else {
+					cb.onSuccess(result);
+				}
 			}
 
 			@Override

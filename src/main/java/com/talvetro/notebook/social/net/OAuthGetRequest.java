@@ -71,9 +71,10 @@ public abstract class OAuthGetRequest extends BaseRequest {
 		} else {
 			String queryString = this.oauth.generateOauthQueryString(url,
 					postParams, getMethod(), oauthToken);
+			// The query always holds at least the signature, so it always needs a separator.
 			if (url.indexOf("?") == -1) {
 				url = url + "?";
-			} else if (postParams != null) {
+			} else {
 				url = url + "&";
 			}
 			finalUrl = url + queryString;

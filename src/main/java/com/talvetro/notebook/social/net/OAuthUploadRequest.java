@@ -11,6 +11,7 @@ import com.talvetro.notebook.social.multipart.StringPart;
 import java.util.HashMap;
 
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 
@@ -29,6 +30,7 @@ public abstract class OAuthUploadRequest extends BaseRequest {
 	private PostParameter[] headerParams; // 请求头的参数
 	private String finalUrl; // 最终请求的URL
 	private byte[] data;
+	private RuntimeException entityError; // why the multipart body could not be built
 	private static final int OK = 200; // OK: Success!
 
 	public OAuthUploadRequest() {
@@ -58,7 +60,7 @@ public abstract class OAuthUploadRequest extends BaseRequest {
 				req.addHeader("Authorization", authen);
 			}
 			// postParams must be non-null; a null array throws here, which is caught below and
-			// leaves the request with no entity.
+			// makes makeRequest fail instead of sending a request with no entity.
 			Part[] parts = new Part[postParams.length + 1];
 			for (int i = 0; i < postParams.length; i++) {
 				parts[i] = new StringPart(postParams[i].name,
@@ -71,7 +73,17 @@ public abstract class OAuthUploadRequest extends BaseRequest {
 			req.setEntity(new MultipartEntity(parts, req.getParams()));
 		} catch (Exception e) {
 			e.printStackTrace();
+			entityError = new IllegalStateException(e);
 		}
+	}
+
+	@Override
+	public HttpUriRequest getRequest() {
+		// makeRequest turns this into onFail.
+		if (entityError != null) {
+			throw entityError;
+		}
+		return super.getRequest();
 	}
 	
 	/**
@@ -94,7 +106,7 @@ public abstract class OAuthUploadRequest extends BaseRequest {
 					headerParams, getMethod(), oauthToken);
 			if (url.indexOf("?") == -1) {
 				url = url + "?";
-			} else if (postParams != null) {
+			} else {
 				url = url + "&";
 			}
 			finalUrl = url + queryString;
