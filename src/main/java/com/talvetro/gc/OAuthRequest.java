@@ -252,7 +252,7 @@ public final class OAuthRequest {
 
                 boolean resolved = utils.resolveAuthorizedToken(response);
                 if (!resolved) {
-                    delegate.onAuthorizeRequestTokenFail("");
+                    delegate.onAuthorizeRequestTokenFail(OAuthRequest.RESOLVE_SERVER_RESPONSE_ERROR);
                 }
                 else {
                     String authorizedToken = utils.getAuthorizedRequestToken();
@@ -426,7 +426,7 @@ public final class OAuthRequest {
 
             @Override
             public void onFail(String error) {
-                mDelegate.onRetrieveRequestTokenFail(error);
+                mDelegate.onRetrieveAccessTokenFail(error);
             }
 
             @Override

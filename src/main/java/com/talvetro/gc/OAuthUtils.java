@@ -328,7 +328,9 @@ public final class OAuthUtils {
 
         // The signed parameters must match the header fields exactly, apart from oauth_signature.
         // A field added to only one of them would make the server's signature check fail.
-        params.put(OAuthUtils.OAUTH_CONSUMER_KEY, consumer_key);
+        // normalizeParameters joins the values as given, so values that may hold reserved
+        // characters are put percent-encoded.
+        params.put(OAuthUtils.OAUTH_CONSUMER_KEY, percentEncode(consumer_key));
         params.put(OAuthUtils.OAUTH_SIGNATURE_METHOD, signature_method);
         params.put(OAuthUtils.OAUTH_TIMESTAMP, timestamp);
         params.put(OAuthUtils.OAUTH_NONCE, nonce);
@@ -368,16 +370,25 @@ public final class OAuthUtils {
         final String version = OAuthUtils.VERSION_1_0;
 
 
-        params.put(OAuthUtils.OAUTH_CONSUMER_KEY, consumer_key);
-        params.put(OAuthUtils.OAUTH_TOKEN, authorizedRequstToken);
+        // As in generateGetRequestTokenOAuthHeader, values that may hold reserved characters are
+        // put percent-encoded.
+        params.put(OAuthUtils.OAUTH_CONSUMER_KEY, percentEncode(consumer_key));
+        params.put(OAuthUtils.OAUTH_TOKEN, percentEncode(authorizedRequstToken));
         params.put(OAuthUtils.OAUTH_SIGNATURE_METHOD, signature_method);
         params.put(OAuthUtils.OAUTH_TIMESTAMP, timestamp);
         params.put(OAuthUtils.OAUTH_NONCE, nonce);
         params.put(OAuthUtils.OAUTH_VERSION, version);
+        // The access token exchange (a verifier given) is signed with the verifier and keyed with
+        // the request token secret; other calls are keyed with the access token secret.
+        String token_secret = ds.getAccessTokenSecret();
+        if (authorizedRequestTokenVerifier != null) {
+            params.put(OAuthUtils.OAUTH_VERIFIER, percentEncode(authorizedRequestTokenVerifier));
+            token_secret = mUnauthorizedSecret;
+        }
 
         String result = null;
         try {
-            String signature = sign(httpMethod, finalUrl, params, DGCInternal.getInstance().getConsumerSecret(), DGCInternal.getInstance().getAccessTokenSecret());
+            String signature = sign(httpMethod, finalUrl, params, DGCInternal.getInstance().getConsumerSecret(), token_secret);
             result = OAuthUtils.prepareOAuthHeader(
                     OAuthUtils.OAUTH_CONSUMER_KEY, consumer_key,
                     OAuthUtils.OAUTH_TOKEN, authorizedRequstToken,
@@ -387,6 +398,9 @@ public final class OAuthUtils {
                     OAuthUtils.OAUTH_NONCE, nonce,
                     OAuthUtils.OAUTH_VERSION, version
             );
+            if (authorizedRequestTokenVerifier != null) {
+                result += ", " + OAuthUtils.OAUTH_VERIFIER + "=\"" + percentEncode(authorizedRequestTokenVerifier) + "\"";
+            }
         }
         catch (Exception ex) {
             result = null;

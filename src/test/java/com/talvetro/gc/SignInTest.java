@@ -26,11 +26,17 @@ import com.talvetro.login.api.DGCSettings;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -215,6 +221,28 @@ public class SignInTest {
         Player again = login();
         assertEquals(me.id, again.id);
         assertEquals(token, DGCInternal.getInstance().getAccessToken());
+    }
+
+    @Test
+    public void accessTokenHeaderSignsEncodedVerifierWithRequestTokenSecret() throws Exception {
+        login();
+        // as OAuthRequest does: the request token's answer, then the access token header
+        OAuthUtils utils = new OAuthUtils();
+        utils.resolveUnauthorizedRequestTokenResponse("oauth_token=rt&oauth_token_secret=rs");
+        String url = "http://127.0.0.1:18080/oauth/access_token";
+        String header = utils.generateGetAccessTokenOAuthHeader("POST", url, "rt", "v 1+/%");
+        HashMap<String, String> f = new HashMap<String, String>();
+        Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header);
+        while (m.find()) {
+            f.put(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"));
+        }
+        assertEquals("v 1+/%", f.get("oauth_verifier"));
+        String params = "oauth_consumer_key=key&oauth_nonce=" + f.get("oauth_nonce") + "&oauth_signature_method=HMAC-SHA1"
+                + "&oauth_timestamp=" + f.get("oauth_timestamp") + "&oauth_token=rt&oauth_verifier=v%201%2B%2F%25&oauth_version=1.0";
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec("secret&rs".getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        byte[] sig = mac.doFinal(("POST&" + OAuthUtils.percentEncode(url) + "&" + OAuthUtils.percentEncode(params)).getBytes(StandardCharsets.UTF_8));
+        assertEquals(Base64.getEncoder().encodeToString(sig), f.get("oauth_signature"));
     }
 
     @Test

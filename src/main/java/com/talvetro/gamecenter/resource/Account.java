@@ -416,8 +416,7 @@ public class Account extends Property {
 	      @Override
 	      public void onSuccess(final String data) {
 	        // Only a JSON body with a boolean "result" gives a real answer. A body that fails to
-	        // parse or lacks that key is reported as not bound through onBinded(false), not
-	        // through onFail.
+	        // parse or lacks that key is reported through onFail.
 	        try{
 	          final JSONObject jo = new JSONObject(data);
 	          final boolean isBinded = jo.getBoolean("result");
@@ -425,7 +424,7 @@ public class Account extends Property {
 	            cb.onBinded(isBinded);
 	        } catch (JSONException e) {
 	          if(null != cb)
-	            cb.onBinded(false);
+	            cb.onFail(e.getMessage());
 	        }
 	      }
 	    }.makeRequest();

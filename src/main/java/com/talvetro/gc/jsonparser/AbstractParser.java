@@ -131,7 +131,7 @@ public abstract class AbstractParser {
                             (JSONObject)value));
                 }else if (prop instanceof ArrayProperty) {
                     ArrayProperty aprop = (ArrayProperty) prop;
-                    aprop.set(property, parseArray(getClassName(), (JSONArray)value));
+                    aprop.set(property, parseArray(Property.getKlass(aprop.elementType()).className, (JSONArray)value));
                 }else {
                     // An unhandled property kind is only logged; that field stays unset and
                     // parsing continues.

@@ -43,7 +43,7 @@ public abstract class DateProperty
     public void generate(Property obj, JSONObject jsobj) throws IOException, JSONException {
         Date date = get(obj);
         if (date != null) {
-            jsobj.put(mPropertyName, "" + date.getTime());
+            jsobj.put(mPropertyName, "" + date.getTime() / 1000);
         } else {
             // A null date is written as JSON null rather than omitted.
             jsobj.put(mPropertyName, JSONObject.NULL);
