@@ -117,7 +117,7 @@ public class CategoryManagement extends Activity {
 				from = (Category) v.getTag();
 				// The nearest larger priority is the first row in ascending order. With priorities
 				// 1, 3, 7, moving 3 down picks 7, and afterwards the rows hold 7 and 3.
-				Cursor toCursor = managedQuery(categoryCP, DatabaseProvider.TABLE.CATEGORY.PROJECTION, "priority>" + from.getPriority(), null, "priority ASC");
+				Cursor toCursor = getContentResolver().query(categoryCP, DatabaseProvider.TABLE.CATEGORY.PROJECTION, "priority>" + from.getPriority(), null, "priority ASC");
 				// With no larger priority, nothing changes. The last row hides this button anyway.
 				if (toCursor.getCount() != 0) {
 					toCursor.moveToFirst();
@@ -125,6 +125,7 @@ public class CategoryManagement extends Activity {
 					Console.poke("Move down: " + from.toString());
 					swapPriority(from, to);
 				}
+				toCursor.close();
 			}
 		};
 		private View.OnClickListener moveUpOnClickListener = new View.OnClickListener() {
@@ -135,13 +136,14 @@ public class CategoryManagement extends Activity {
 
 				from = (Category) v.getTag();
 				// Mirror of move down: descending order yields the nearest smaller priority.
-				Cursor toCursor = managedQuery(categoryCP, DatabaseProvider.TABLE.CATEGORY.PROJECTION, "priority<" + from.getPriority(), null, "priority DESC");
+				Cursor toCursor = getContentResolver().query(categoryCP, DatabaseProvider.TABLE.CATEGORY.PROJECTION, "priority<" + from.getPriority(), null, "priority DESC");
 				if (toCursor.getCount() != 0) {
 					toCursor.moveToFirst();
 					to = new Category(toCursor);
 					Console.poke("Move up: " + from.toString());
 					swapPriority(from, to);
 				}
+				toCursor.close();
 			}
 		};
 

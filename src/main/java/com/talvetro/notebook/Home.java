@@ -251,7 +251,7 @@ public class Home extends Activity {
 
         // Only notes with a due date that are not yet checked are listed. The ascending sort keeps
         // each month's list in due order, so notes.get(0) is that month's earliest note.
-        notificationCursor = managedQuery(NoteCP, TABLE.NOTE.PROJECTION, "duedate>0 AND checked!=1", null,
+        notificationCursor = getContentResolver().query(NoteCP, TABLE.NOTE.PROJECTION, "duedate>0 AND checked!=1", null,
                 "duedate ASC");
         notificationMap = new TreeMap<Integer, ArrayList<Note>>();
 
@@ -264,7 +264,7 @@ public class Home extends Activity {
             int key = duedate.getYear() * 100 + duedate.getMonth();
 
             // Get category for this note
-            Cursor c = managedQuery(categoryCP, TABLE.CATEGORY.PROJECTION,
+            Cursor c = getContentResolver().query(categoryCP, TABLE.CATEGORY.PROJECTION,
                     "_id=" + notificationCursor.getInt(notificationCursor.getColumnIndex("category_id")), null, null);
             // The category row is moved to its first result before Category reads it.
             c.moveToFirst();
@@ -274,10 +274,12 @@ public class Home extends Activity {
             }
             Console.log(i + ":Added:" + notificationMap.toString());
             notificationMap.get(key).add(new Note(notificationCursor, new Category(c)));
+            c.close();
         }
 
         // The badge shows the total number of pending notes across all months.
         panelNotification.setText(Integer.toString(notificationCursor.getCount()));
+        notificationCursor.close();
 
         // The count badge is hidden while the panel is open and shown again when it closes.
         mPanel.setOnPanelListener(new OnPanelListener() {
@@ -352,7 +354,7 @@ public class Home extends Activity {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             // Get the note number from every folder
-            Cursor cursorCategoryNote = managedQuery(NoteCP, TABLE.NOTE.PROJECTION,
+            Cursor cursorCategoryNote = getContentResolver().query(NoteCP, TABLE.NOTE.PROJECTION,
                     "category_id=" + cursor.getInt(cursor.getColumnIndex("_id")), null, null);
 
             // Get widgets
@@ -380,6 +382,7 @@ public class Home extends Activity {
 
             // Render note number
             rowNumber.setText(Integer.toString(cursorCategoryNote.getCount()));
+            cursorCategoryNote.close();
         }
 
         @Override
@@ -421,7 +424,7 @@ public class Home extends Activity {
             }
 
             // Get the number of uncategorised notes
-            Cursor cursorUncategorised = managedQuery(NoteCP, TABLE.NOTE.PROJECTION, "category_id=0", null, null);
+            Cursor cursorUncategorised = getContentResolver().query(NoteCP, TABLE.NOTE.PROJECTION, "category_id=0", null, null);
 
             // Get widgets
             ImageView rowIcon = (ImageView) view.findViewById(R.id.category_row_icon);
@@ -445,6 +448,7 @@ public class Home extends Activity {
 
             // Render note number
             rowNumber.setText(Integer.toString(cursorUncategorised.getCount()));
+            cursorUncategorised.close();
 
             return view;
         }
@@ -485,6 +489,7 @@ public class Home extends Activity {
             ratingImportance.setRating(note.getImportance());
             // Importance 1 or lower hides the stars. INVISIBLE keeps their space so rows stay
             // aligned.
+            ratingImportance.setVisibility(View.VISIBLE);
             if (note.getImportance() <= 1) {
                 ratingImportance.setVisibility(View.INVISIBLE);
             }
@@ -493,6 +498,7 @@ public class Home extends Activity {
             ImageView imageClip = (ImageView) row.findViewById(R.id.note_row_pack);
             // The clip icon is hidden only when there are no photos, location, contacts or tags. A
             // null list counts as empty.
+            imageClip.setVisibility(View.VISIBLE);
             if ((note.getPhotos() == null || note.getPhotos().size() == 0) && note.getLocation() == null
                     && (note.getContacts() == null || note.getContacts().size() == 0)
                     && (note.getTags() == null || note.getTags().size() == 0)) {

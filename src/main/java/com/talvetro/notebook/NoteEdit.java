@@ -513,6 +513,7 @@ public class NoteEdit extends Activity {
 
 				File gFile = new File(cursor.getString(cursor
 						.getColumnIndex("_data")));
+				cursor.close();
 				String gExt = "";
 				// Requiring gDot > 0 means a name without a dot, or one that starts with its only
 				// dot, gets an empty extension. For example, "img.2.png" gives "png".
@@ -620,6 +621,9 @@ public class NoteEdit extends Activity {
 							mNote.setDone(false);
 							dialog.dismiss();
 
+							// The typed text is kept before the rebuild, because initialWidgets
+							// fills the fields from mNote.
+							updateNoteStatus();
 							initialWidgets();
 						}
 					});
@@ -816,6 +820,7 @@ public class NoteEdit extends Activity {
 				int id = c.getInt(c.getColumnIndex("_id"));
 				mNote.setId(id);
 			}
+			c.close();
 		}
 
 		cv = new ContentValues();

@@ -435,6 +435,7 @@ public class NoteList extends Activity{
 			currentDate.setHours(0);
 			currentDate.setMinutes(0);
 			currentDate.setSeconds(0);
+			currentDate.setTime(currentDate.getTime()/1000*1000);
 		}
 		
 		// Loads only the selected day's notes into noteCursor. currentDate sits at the start of
@@ -946,8 +947,10 @@ public class NoteList extends Activity{
 			RatingBar ratingImportance=(RatingBar)view.findViewById(R.id.note_edit_importance_one);
 			
 			ratingImportance.setRating(note.getImportance());
+			ratingImportance.setVisibility(View.VISIBLE);
 			if(note.getImportance()<=1)ratingImportance.setVisibility(View.INVISIBLE);
 			ImageView imageClip=(ImageView)view.findViewById(R.id.note_row_pack);
+			imageClip.setVisibility(View.VISIBLE);
 
 			if((note.getPhotos()==null || note.getPhotos().size()==0) &&
 				note.getLocation()==null &&	(note.getContacts()==null || note.getContacts().size()==0) && 
@@ -1041,8 +1044,10 @@ public class NoteList extends Activity{
 			textTitle.setText(note.getName());
 			textDate.setText(CalendarUtils.formatShort(note.getCreatedTime()));
 			ratingImportance.setRating(note.getImportance());
+			ratingImportance.setVisibility(View.VISIBLE);
 			if(note.getImportance()<=1)ratingImportance.setVisibility(View.INVISIBLE);
 			ImageView imageClip=(ImageView)view.findViewById(R.id.note_row_pack);
+			imageClip.setVisibility(View.VISIBLE);
 
 			if((note.getPhotos()==null || note.getPhotos().size()==0) &&
 				note.getLocation()==null &&	(note.getContacts()==null || note.getContacts().size()==0) && 
@@ -1127,9 +1132,11 @@ public class NoteList extends Activity{
 			RatingBar ratingImportance=(RatingBar)row.findViewById(R.id.note_edit_importance_two);
 			
 			ratingImportance.setRating(note.getImportance());
+			ratingImportance.setVisibility(View.VISIBLE);
 			if(note.getImportance()<=1)ratingImportance.setVisibility(View.INVISIBLE);
 			
 			ImageView imageClip=(ImageView)row.findViewById(R.id.note_row_pack);
+			imageClip.setVisibility(View.VISIBLE);
 
 			if((note.getPhotos()==null || note.getPhotos().size()==0) &&
 				note.getLocation()==null &&	(note.getContacts()==null || note.getContacts().size()==0) && 
@@ -1190,6 +1197,7 @@ public class NoteList extends Activity{
 					textDifference.setText(new StringBuilder().append(dayDiff).append(getString(R.string.day)).toString());
 				}
 			}else{
+				iconDuedate.setVisibility(View.VISIBLE);
 				iconDuedate.setImageResource(R.drawable.icon_clock_checked);
 				textDifference.setText("完成");
 			}

@@ -30,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -187,6 +189,22 @@ public class HomeTest {
         // the guide shows only once
         Robolectric.buildActivity(Home.class).setup();
         assertEquals(exit, latest());
+    }
+
+    @Test
+    public void resumesAndRowBindsKeepNoCursorsAndRowsStayCurrent() {
+        note("交房租", 3, date(2030, 5, 10, 9), 0);
+        note("体检", 1, date(2030, 6, 10, 9), 0);
+        ActivityController<Home> started = Robolectric.buildActivity(Home.class).setup();
+        home = started.get();
+        List<?> managed = ReflectionHelpers.getField(home, "mManagedCursors");
+        int kept = managed.size();
+        started.pause().stop();
+        note("日记", 3, 0, 0);
+        started.restart().start().resume();
+        ListView categories = (ListView) home.findViewById(R.id.home_category_list);
+        assertEquals("2", text(categories.getAdapter().getView(0, null, categories), R.id.category_row_number));
+        assertEquals(kept, managed.size());
     }
 
     @Test

@@ -274,7 +274,7 @@ public class NoteEditTest {
 		JSONObject contact = (JSONObject) ((JSONArray) JSONValue.parse(col(c, "contacts"))).get(0);
 		assertEquals("张三:13800000000", contact.get("name") + ":" + contact.get("phone"));
 
-		// done shows "已完成" and is stored; removing the due date clears done
+		// done shows "已完成" and is stored; removing the due date clears done and keeps typed text
 		NoteEdit open = Robolectric.buildActivity(NoteEdit.class, openStored()).setup().get();
 		shadowOf(open).clickMenuItem(R.id.menu_note_edit_edit);
 		click(open, R.id.note_edit_checkbox_isdone);
@@ -284,12 +284,13 @@ public class NoteEditTest {
 
 		open = Robolectric.buildActivity(NoteEdit.class, openStored()).setup().get();
 		shadowOf(open).clickMenuItem(R.id.menu_note_edit_edit);
+		((EditText) open.findViewById(R.id.note_edit_title)).setText("改期");
 		click(open, R.id.note_edit_btn_closeduedate);
 		confirm();
 		assertEquals(View.GONE, open.findViewById(R.id.note_edit_duedate_layout).getVisibility());
 		click(open, R.id.note_edit_btn_save);
 		c = onlyNote();
-		assertEquals("0|0", col(c, "duedate") + "|" + col(c, "checked"));
+		assertEquals("0|0|改期", col(c, "duedate") + "|" + col(c, "checked") + "|" + col(c, "name"));
 	}
 
 	@Test

@@ -254,6 +254,36 @@ public class NoteListTest {
 	}
 
 	@Test
+	public void rowReusedFromAPlainNoteShowsTheNextNotesStarsClipAndClockInEveryMode() {
+		long now = System.currentTimeMillis();
+		note("平常", "", 1, now - 1000, 0, 0, 0);
+		note("要紧", "", 1, now - 2000, now, 1, 3);
+		ContentValues tags = new ContentValues();
+		tags.put("tags", "[\"会议\"]");
+		resolver.update(NOTES, tags, "name=?", new String[] { "要紧" });
+
+		NoteList all = Robolectric.buildActivity(NoteList.class).setup().get();
+		for (int mode = 0; mode < 3; mode++) {
+			choose(all, R.id.note_list_btn_mode, mode);
+			List<View> views = rowViews(all);
+			int plain = -1, marked = -1;
+			for (int i = 0; i < views.size(); i++) {
+				View n = views.get(i).findViewById(mode == 1 ? R.id.notification_row_name : R.id.note_row_name);
+				String s = n == null ? "" : ((TextView) n).getText().toString();
+				plain = s.equals("平常") ? i : plain;
+				marked = s.equals("要紧") ? i : marked;
+			}
+			View reused = list(all).getAdapter().getView(marked, views.get(plain), list(all));
+			for (int id : new int[] { R.id.note_edit_importance_one, R.id.note_edit_importance_two, R.id.note_row_pack,
+					R.id.notification_row_icon_duedate }) {
+				View v = reused.findViewById(id);
+				if (v != null)
+					assertEquals(mode + ":" + id, View.VISIBLE, v.getVisibility());
+			}
+		}
+	}
+
+	@Test
 	public void calendarGridHoldsFiveOrSixWeeksAndLowersATappedDaysNotes() {
 		Calendar jan = Calendar.getInstance();
 		jan.set(2026, Calendar.JANUARY, 10, 12, 0, 0);

@@ -53,6 +53,8 @@ public class SimpleContact implements Gadget, Serializable {
 	public boolean equals(Object o) {
 		// Contacts compare by name only, so two entries with the same name and different numbers
 		// are equal.
+		if (!(o instanceof SimpleContact))
+			return false;
 		SimpleContact otherContact = (SimpleContact)o;		
 		return this.getName().equals(otherContact.getName());
 	}

@@ -1,6 +1,7 @@
 package com.talvetro.notebook.providers;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -212,9 +213,12 @@ public class DatabaseProvider extends ContentProvider
 		long rowId = mDb.insert(tableName, null, values);
 		Console.poke("Inserted RowId: "+rowId);
 		
-		// Always returns null. A failed insert only shows up as rowId -1 in the log, and no change
-		// notification is sent.
-		return null;
+		// A failed insert (rowId -1) returns null; otherwise observers of this uri are told to
+		// reload and the new row's uri is returned.
+		if (rowId < 0)
+			return null;
+		getContext().getContentResolver().notifyChange(uri, null);
+		return ContentUris.withAppendedId(uri, rowId);
 	}
 
 	/* 

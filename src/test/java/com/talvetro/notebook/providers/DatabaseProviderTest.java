@@ -2,6 +2,7 @@ package com.talvetro.notebook.providers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +45,9 @@ public class DatabaseProviderTest {
 
         ContentValues cv = new ContentValues();
         cv.put(TABLE.CATEGORY.NAME, "工作");
-        resolver.insert(categories, cv);
+        assertEquals(Uri.withAppendedPath(categories, "4"), resolver.insert(categories, cv));
+        List<ShadowContentResolver.NotifiedUri> told = shadowOf(resolver).getNotifiedUris();
+        assertEquals(categories, told.get(told.size() - 1).uri);
         assertEquals("[1:工作, 2:待办事项, 3:心情点滴, 4:运动健康, 5:未分类]", categoryNames(resolver).toString());
 
         resolver.delete(categories, TABLE.CATEGORY.NAME + "=?", new String[] {"心情点滴"});
