@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -197,14 +196,13 @@ public class HomeTest {
         note("体检", 1, date(2030, 6, 10, 9), 0);
         ActivityController<Home> started = Robolectric.buildActivity(Home.class).setup();
         home = started.get();
-        List<?> managed = ReflectionHelpers.getField(home, "mManagedCursors");
-        int kept = managed.size();
+        int kept = shadowOf(home).getManagedCursors().size();
         started.pause().stop();
         note("日记", 3, 0, 0);
         started.restart().start().resume();
         ListView categories = (ListView) home.findViewById(R.id.home_category_list);
         assertEquals("2", text(categories.getAdapter().getView(0, null, categories), R.id.category_row_number));
-        assertEquals(kept, managed.size());
+        assertEquals(kept, shadowOf(home).getManagedCursors().size());
     }
 
     @Test
