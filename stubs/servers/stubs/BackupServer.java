@@ -44,6 +44,7 @@ public class BackupServer {
     /** "<note uuid>/<photo name>" -> file content */
     private static final Map<String, byte[]> photos = new HashMap<String, byte[]>();
     private static int rowsReceived;
+    private static int photosReceived;
 
     public static synchronized void start() {
         if (server != null) {
@@ -68,6 +69,11 @@ public class BackupServer {
     /** Rows (categories plus notes) received by data posts since the JVM started. */
     public static synchronized int rowsReceived() {
         return rowsReceived;
+    }
+
+    /** Photo uploads stored since the JVM started. */
+    public static synchronized int photosReceived() {
+        return photosReceived;
     }
 
     private interface Answer {
@@ -167,6 +173,7 @@ public class BackupServer {
             throw new IOException("photo upload needs id, photo and a file");
         }
         photos.put(fields.get("id") + "/" + fields.get("photo"), file);
+        photosReceived++;
         return utf8("{\"photo\":" + JSONValue.toJSONString(fields.get("photo")) + "}");
     }
 

@@ -24,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.talvetro.gamecenter.resource.Player;
 import com.talvetro.gc.DGCInternal;
@@ -269,7 +270,7 @@ public class SyncTest {
     }
 
     @Test
-    public void backupSendsEveryRowAndThePhotoThenNothingWhenUnchanged() throws Exception {
+    public void backupSendsEveryRowAndThePhotoThenOnlyWhatChanged() throws Exception {
         Player player = signInWithNewPhone(newPhone());
         byte[] photo = seed();
         Sync sync = Robolectric.buildActivity(Sync.class).setup().get();
@@ -292,6 +293,14 @@ public class SyncTest {
 
         assertEquals(sync.getString(R.string.toast_backup_success), toastsOf(backup, 1));
         assertEquals(received + 8, BackupServer.rowsReceived());
+
+        ContentValues changed = new ContentValues();
+        changed.put("updated_time", 9000L);
+        resolver.update(NOTES, changed, "uuid=?", new String[] {(String) withPhoto.get("id")});
+        int photos = BackupServer.photosReceived();
+        assertEquals(sync.getString(R.string.toast_backup_success), toastsOf(backup, 1));
+        assertEquals(received + 9, BackupServer.rowsReceived());
+        assertEquals(photos + 1, BackupServer.photosReceived());
     }
 
     @Test
@@ -363,19 +372,22 @@ public class SyncTest {
     }
 
     @Test
-    public void syncHelperReportsAServerThatIsDownOrAnswersGarbage() throws Exception {
+    public void syncHelperReportsAServerThatIsDownOrAnswersGarbageOrFailsTheDataPost() throws Exception {
         signInWithNewPhone(newPhone());
+        Cursor local = resolver.query(CATEGORIES, null, null, null, null);
+        local.moveToFirst();
+        String wanted = "{\"category\":\"" + local.getString(local.getColumnIndex("uuid")) + "\"}";
+        local.close();
         ServerSocket free = new ServerSocket(0);
         String down = "http://127.0.0.1:" + free.getLocalPort();
         free.close();
         HttpServer garbage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        garbage.createContext("/", exchange -> {
-            byte[] page = "<html>busy</html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
+        garbage.createContext("/", answer(200, "<html>busy</html>"));
+        // under /half/ the check asks for a local category and the data post fails
+        garbage.createContext("/half/", answer(500, "down"));
+        garbage.createContext("/half/backup/check", answer(200, wanted));
         garbage.start();
+        String other = "http://127.0.0.1:" + garbage.getAddress().getPort();
         final List<Integer> outcomes = new ArrayList<Integer>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -384,7 +396,7 @@ public class SyncTest {
             }
         };
         try {
-            for (String base : new String[] {down, "http://127.0.0.1:" + garbage.getAddress().getPort()}) {
+            for (String base : new String[] {down, other, other + "/half"}) {
                 Elsewhere.base = base;
                 Elsewhere a = Robolectric.buildActivity(Elsewhere.class).setup().get();
                 SyncHelper.backup(a, handler);
@@ -393,14 +405,21 @@ public class SyncTest {
                 SyncHelper.restore(a, handler);
                 await(() -> outcomes.size() == 2);
                 assertFalse(ShadowDialog.getLatestDialog().isShowing());
-                // an unparseable check answer means nothing to send
-                int backup = base.equals(down) ? SyncHelper.MESSAGE_BACKUP_FAIL : SyncHelper.MESSAGE_BACKUP_SUCCEED;
-                assertEquals(base, List.of(backup, SyncHelper.MESSAGE_RESTORE_FAIL), outcomes);
+                assertEquals(base, List.of(SyncHelper.MESSAGE_BACKUP_FAIL, SyncHelper.MESSAGE_RESTORE_FAIL), outcomes);
                 outcomes.clear();
             }
         } finally {
             garbage.stop(0);
         }
         assertEquals(4, snapshot().size());
+    }
+
+    private static HttpHandler answer(int code, String body) {
+        return exchange -> {
+            byte[] page = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(code, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        };
     }
 }

@@ -97,8 +97,7 @@ public class StorageHelper {
     public static String getAssetFileContent(Context context, String res) {
         String filecontent = null;
 
-        try {
-            InputStream is = context.getAssets().open(res);
+        try (InputStream is = context.getAssets().open(res)) {
             filecontent = IOUtils.toString(is);
         } catch (IOException e) {
         }
@@ -113,6 +112,8 @@ public class StorageHelper {
 			ims = context.getAssets().open(res);
 			drawable = Drawable.createFromStream(ims, null);
 		} catch (IOException e) {
+		} finally {
+			IOUtils.closeQuietly(ims);
 		}
 		
 		return drawable;

@@ -51,7 +51,7 @@ public class SyncHelper {
     private static ProgressDialog dialog;
     /**
      * Filled while the full note list is built in getNoteList(Activity, String), and read by
-     * ThreadBackup after the data post. Entries stay in the list after they are uploaded.
+     * ThreadBackup after the data post. ThreadBackup empties it before each build.
      */
     private static ArrayList<UploadPhotoTask> photoQueue = new ArrayList<UploadPhotoTask>();
 
@@ -209,17 +209,18 @@ public class SyncHelper {
                 return;
             }
 
-            // An unparseable check reply is treated as nothing to send and reported as success.
+            // An unparseable check reply means nothing was uploaded, so it is reported as failure.
             if (needle == null) {
                 dialogHandler.sendEmptyMessage(0);
                 if (mHandler != null) {
-                    mHandler.sendEmptyMessage(MESSAGE_BACKUP_SUCCEED);
+                    mHandler.sendEmptyMessage(MESSAGE_BACKUP_FAIL);
                 }
                 return;
             }
 
             JSONObject params = new JSONObject();
 
+            photoQueue.clear();
             // Building the note list also queues the photo uploads, so it has to run before the
             // photo loop below.
             JSONArray categories = getCategoryList(mActivity,
@@ -243,7 +244,7 @@ public class SyncHelper {
             paramMap.put("json", params.toJSONString());
 
             // Photos are sent only after the data post returns. If that post throws, the photos
-            // are skipped and success is still reported below.
+            // are skipped and failure is reported.
             try {
                 String json = NetUtils.doHttpPost(mActivity.getString(R.string.server_backup_data),
                         paramMap);
@@ -260,6 +261,11 @@ public class SyncHelper {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                dialogHandler.sendEmptyMessage(0);
+                if (mHandler != null) {
+                    mHandler.sendEmptyMessage(MESSAGE_BACKUP_FAIL);
+                }
+                return;
             }
 
             dialogHandler.sendEmptyMessage(0);
@@ -312,7 +318,7 @@ public class SyncHelper {
                     Console.log(categoryValues);
                     // Categories are matched by name, not uuid. An existing local category with
                     // the same name takes the server's id as its uuid.
-                    Cursor c1 = mActivity.managedQuery(Uri.parse(DatabaseProvider.CATEGORYCP),
+                    Cursor c1 = mActivity.getContentResolver().query(Uri.parse(DatabaseProvider.CATEGORYCP),
                             DatabaseProvider.TABLE.CATEGORY.PROJECTION, "name=?",
                             new String[] { String.valueOf((String) categoryValues.get("name")) },
                             null);
@@ -335,6 +341,7 @@ public class SyncHelper {
                         Console.log("Insert");
                         mActivity.getContentResolver().insert(Uri.parse(DatabaseProvider.CATEGORYCP), cv);
                     }
+                    c1.close();
                 }
 
                 // Process restore notes
@@ -342,12 +349,12 @@ public class SyncHelper {
                     JSONObject noteValues = (JSONObject) notes.get(i);
                     Console.log(noteValues);
                     // Notes, unlike categories, are matched by uuid.
-                    Cursor c1 = mActivity.managedQuery(Uri.parse(DatabaseProvider.NOTECP),
+                    Cursor c1 = mActivity.getContentResolver().query(Uri.parse(DatabaseProvider.NOTECP),
                             DatabaseProvider.TABLE.NOTE.PROJECTION, "uuid=?",
                             new String[] { String.valueOf((String) noteValues.get("id")) }, null);
                     c1.moveToFirst();
 
-                    Cursor c2 = mActivity.managedQuery(Uri.parse(DatabaseProvider.CATEGORYCP),
+                    Cursor c2 = mActivity.getContentResolver().query(Uri.parse(DatabaseProvider.CATEGORYCP),
                             DatabaseProvider.TABLE.CATEGORY.PROJECTION, "uuid=?",
                             new String[] { String.valueOf((String) noteValues.get("cat_id")) }, null);
                     c2.moveToFirst();
@@ -380,6 +387,7 @@ public class SyncHelper {
                         // A cat_id with no local match leaves the note with category_id 0.
                         cv.put("category_id", Integer.valueOf(0));
                     }
+                    c2.close();
 
                     // Download and save photos
                     try {
@@ -416,6 +424,7 @@ public class SyncHelper {
                     } else {
                         mActivity.getContentResolver().insert(Uri.parse(DatabaseProvider.NOTECP), cv);
                     }
+                    c1.close();
                 }
             } catch (Exception e) {
                 Console.log(52, "SyncHelper");

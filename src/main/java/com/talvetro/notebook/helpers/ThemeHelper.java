@@ -7,6 +7,7 @@ import com.talvetro.notebook.beans.Theme;
 import com.talvetro.notebook.utils.Console;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.apache.commons.io.IOUtils;
@@ -30,8 +31,8 @@ public class ThemeHelper {
     public static String getFileContent(Context context, String res) {
         String fileName = "themes/" + getTheme() + "/" + res;
         String result = null;
-        try {
-            result = IOUtils.toString(context.getAssets().open(fileName));
+        try (InputStream is = context.getAssets().open(fileName)) {
+            result = IOUtils.toString(is);
         } catch (IOException e) {
         }
         return result;
@@ -45,8 +46,8 @@ public class ThemeHelper {
         Console.log(fileName);
 
         Drawable result = null;
-        try {
-            result = Drawable.createFromStream(context.getAssets().open(fileName), null);
+        try (InputStream is = context.getAssets().open(fileName)) {
+            result = Drawable.createFromStream(is, null);
         } catch (IOException e) {
         }
         return result;

@@ -183,16 +183,22 @@ public final class Console {
 					file = new File(file.getAbsolutePath());
 				}
 				
-				OutputStreamWriter os = null;
-				//如果有指定编码，那么在写流的时候会采用该编码写文件流
-				if(enc != null && enc.length() != 0){
-					os = new OutputStreamWriter(new FileOutputStream(file),enc);
-				}else{
-					// A null or empty enc falls back to the platform default charset.
-					os = new OutputStreamWriter(new FileOutputStream(file));
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					OutputStreamWriter os = null;
+					//如果有指定编码，那么在写流的时候会采用该编码写文件流
+					if(enc != null && enc.length() != 0){
+						os = new OutputStreamWriter(out,enc);
+					}else{
+						// A null or empty enc falls back to the platform default charset.
+						os = new OutputStreamWriter(out);
+					}
+					os.write(content);
+					os.close();
+				} finally {
+					// Closed already by os.close() unless the writer failed first.
+					out.close();
 				}
-				os.write(content);
-				os.close();
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
