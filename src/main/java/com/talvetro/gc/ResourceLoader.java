@@ -81,17 +81,17 @@ public class ResourceLoader {
         return channelId;
     }
 
-    public void writePreference(String challengeIdentifier) {
+    public void writePreference(String channelIdentifier) {
 
         // Only the first non-empty value is stored. Once channel_id exists, later calls never
         // overwrite it.
-        if (challengeIdentifier != null && challengeIdentifier.length() > 0) {
+        if (channelIdentifier != null && channelIdentifier.length() > 0) {
             SharedPreferences sp = mContext.getSharedPreferences("channel_pref", Context.MODE_PRIVATE);
             boolean cached = sp.contains("channel_id");
             if (!cached) {
 
                 SharedPreferences.Editor editor = sp.edit();
-                editor.putString("channel_id", challengeIdentifier);
+                editor.putString("channel_id", channelIdentifier);
                 editor.commit();
             }
         }
