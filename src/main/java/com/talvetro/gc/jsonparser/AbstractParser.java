@@ -47,9 +47,9 @@ public abstract class AbstractParser {
     /**
      * 根据字段名和对应的PropertyClass获取每个字段不同类型的Property对象
      */
-    protected AbstractProperty getProperty(String properName, PropertyClass klass) {
+    protected AbstractProperty getProperty(String propertyName, PropertyClass klass) {
         // Returns null for a key the class does not declare, so such JSON fields are skipped.
-        return ( klass.properties.get(properName) );
+        return ( klass.properties.get(propertyName) );
     }
 
     /**
@@ -86,7 +86,7 @@ public abstract class AbstractParser {
             throw new JSONException("unknown class \'" + className + "\'");
         }
 
-        return (parseJsonObjec(klass, obj));
+        return (parseJsonObject(klass, obj));
     }
 
     private Property parseObject(String className, JSONObject obj) throws IOException, JSONException {
@@ -95,14 +95,14 @@ public abstract class AbstractParser {
             throw new JSONException("unknown class \'" + className + "\'");
         }
 
-        return (parseJsonObjec(klass, obj));
+        return (parseJsonObject(klass, obj));
     }
 
     /**
      * Builds a new instance through klass.factory() and fills only the fields whose keys the class
      * declares. Unknown keys are ignored, and keys are visited in the JSON object's own order.
      */
-    private Property parseJsonObjec(PropertyClass klass, JSONObject obj) throws JSONException, IOException {
+    private Property parseJsonObject(PropertyClass klass, JSONObject obj) throws JSONException, IOException {
         if (klass == null) {
             throw new JSONException("klass is \'null\' !");
         }
@@ -127,7 +127,7 @@ public abstract class AbstractParser {
                     NestedProperty nprop = (NestedProperty) prop;
                     // The nested class is resolved from the property's type name, and the value
                     // must be a JSON object for the cast to succeed.
-                    nprop.set(property, parseJsonObjec(com.talvetro.gc.property.Property.getKlass(nprop.getType()),
+                    nprop.set(property, parseJsonObject(com.talvetro.gc.property.Property.getKlass(nprop.getType()),
                             (JSONObject)value));
                 }else if (prop instanceof ArrayProperty) {
                     ArrayProperty aprop = (ArrayProperty) prop;
