@@ -24,7 +24,7 @@ public abstract class DataRequest extends BaseRequest {
         } else if (code >= 400 && code <= 499) {
             ServerError err = null;
             try {
-                err = (ServerError) ParserFactory.createParser(800, request.getResponse()).parse();
+                err = (ServerError) ParserFactory.createParser(ParserFactory.TYPE_ERROR, request.getResponse()).parse();
             } catch (Exception e) {
                 // err保持为null
             }

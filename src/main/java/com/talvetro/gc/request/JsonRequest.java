@@ -51,7 +51,7 @@ public abstract class JsonRequest extends BaseRequest {
         // Any 4xx body is parsed with parser type 800 and cast to ServerError. Its errorDetail
         // becomes the failure reason.
         if (code >= 400 && code <= 499) {
-            AbstractParser parser = ParserFactory.createParser(800, buffer);
+            AbstractParser parser = ParserFactory.createParser(ParserFactory.TYPE_ERROR, buffer);
             ServerError err = null;
             try {
                 err = (ServerError) parser.parse();

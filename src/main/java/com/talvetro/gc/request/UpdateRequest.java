@@ -42,7 +42,7 @@ public abstract class UpdateRequest extends BaseRequest {
         // 4xx handling is the same as in JsonRequest: parser type 800 and errorDetail as the
         // reason, or the generic message if that parse fails.
         if (code >= 400 && code <= 499) {
-            AbstractParser parser = ParserFactory.createParser(800, buffer);
+            AbstractParser parser = ParserFactory.createParser(ParserFactory.TYPE_ERROR, buffer);
             ServerError err = null;
             try {
                 err = (ServerError) parser.parse();

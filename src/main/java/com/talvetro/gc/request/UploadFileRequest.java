@@ -47,7 +47,7 @@ public abstract class UploadFileRequest extends BaseRequest {
         // 4xx bodies go through parser type 800 as ServerError. A failed or null parse gives the
         // generic message.
         if (code >= 400 && code <= 499) {
-            AbstractParser parser = ParserFactory.createParser(800, buffer);
+            AbstractParser parser = ParserFactory.createParser(ParserFactory.TYPE_ERROR, buffer);
             ServerError err = null;
             try {
                 err = (ServerError) parser.parse();
