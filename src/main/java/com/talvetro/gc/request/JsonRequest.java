@@ -46,7 +46,7 @@ public abstract class JsonRequest extends BaseRequest {
     @Override
     protected void onHttpComplete(HttpRequest request) {
         int code = request.getResponseCode();
-        String buffer = (String) getResponse();
+        String buffer = getResponse();
 
         // Any 4xx body is parsed with parser type 800 and cast to ServerError. Its errorDetail
         // becomes the failure reason.

@@ -36,7 +36,7 @@ public abstract class UpdateRequest extends BaseRequest {
 
     @Override
     protected void onHttpComplete(HttpRequest request) {
-        String buffer = (String) request.getResponse();
+        String buffer = request.getResponse();
         int code = request.getResponseCode();
 
         // 4xx handling is the same as in JsonRequest: parser type 800 and errorDetail as the

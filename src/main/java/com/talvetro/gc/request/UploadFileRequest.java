@@ -41,7 +41,7 @@ public abstract class UploadFileRequest extends BaseRequest {
 
     @Override
     protected void onHttpComplete(HttpRequest request) {
-        String buffer = (String) request.getResponse();
+        String buffer = request.getResponse();
         int code = request.getResponseCode();
 
         // 4xx bodies go through parser type 800 as ServerError. A failed or null parse gives the
