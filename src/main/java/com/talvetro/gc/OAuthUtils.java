@@ -238,12 +238,12 @@ public final class OAuthUtils {
         // Both patterns must match. The stored token and verifier are replaced only together, and
         // only on success.
         Matcher token_matcher = AuthorizedToken.matcher(authorizedResponse);
-        Matcher secret_matcher = AuthorizedVerifier.matcher(authorizedResponse);
-        if (secret_matcher.find() && token_matcher.find()) {
+        Matcher verifier_matcher = AuthorizedVerifier.matcher(authorizedResponse);
+        if (verifier_matcher.find() && token_matcher.find()) {
             String token = token_matcher.group(1);
-            String secret = secret_matcher.group(1);
+            String verifier = verifier_matcher.group(1);
             mAuthorizedRequestToken = token;
-            mAuthorizedRequestTokenVerifier = secret;
+            mAuthorizedRequestTokenVerifier = verifier;
             return true;
         }
         else {
