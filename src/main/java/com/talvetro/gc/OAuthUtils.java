@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -173,8 +172,7 @@ public final class OAuthUtils {
         } else {
             StringBuilder sb = new StringBuilder();
             // Collect all of the parameters into a list
-            Set<String> iter = parameters.keySet();
-            ArrayList<String> paramNames = new ArrayList<String>(iter);
+            ArrayList<String> paramNames = new ArrayList<String>(parameters.keySet());
             // Sort lexicographically by parameter name, in ascending order
             Collections.sort(paramNames, new Comparator<String>() {
                 @Override
