@@ -62,9 +62,7 @@ public abstract class AbstractParser {
         int len = array.length();
         ArrayList<Property> resources = new ArrayList<Property>(len);
         for (int i = 0; i < len; ++i) {
-            JSONObject temp = array.getJSONObject(i);
-            Property prop = parseObject(className, temp);
-            resources.add(prop);
+            resources.add(parseObject(className, array.getJSONObject(i)));
         }
 
         return (resources);

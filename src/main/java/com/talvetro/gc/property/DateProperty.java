@@ -28,9 +28,7 @@ public abstract class DateProperty
     @Override
     public void parse(Property obj, Object propertyValue) throws JSONException, IOException {
         try {
-            long time = Long.parseLong(propertyValue.toString()) * 1000;
-            Date date = new Date(time);
-            set(obj, date);
+            set(obj, new Date(Long.parseLong(propertyValue.toString()) * 1000));
         } catch (Exception e) {
             set(obj, null);
         }

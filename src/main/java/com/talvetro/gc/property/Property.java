@@ -100,12 +100,11 @@ public abstract class Property implements Serializable {
     public static PropertyClass getPropertyClass() {
         // Its className is null and its factory returns null, so Property itself cannot be built
         // by the parser.
-        PropertyClass klass = new PropertyClass(Property.class, null) {
+        return new PropertyClass(Property.class, null) {
             public Property factory() {
                 return null;
             }
         };
-        return klass;
     }
 
     /**
