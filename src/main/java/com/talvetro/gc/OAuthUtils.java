@@ -111,7 +111,7 @@ public final class OAuthUtils {
      * @return the timestamp
      */
     public String generateTimestamp() {
-        // Whole seconds, truncated. For example, 1234567 ms gives "1234".
+        // Whole seconds, truncated.
         return Long.toString(System.currentTimeMillis() / 1000);
     }
 
@@ -121,8 +121,8 @@ public final class OAuthUtils {
      * @return a random number converted to a string
      */
     public String generateNonce() {
-        // nextLong may be negative, so a nonce can start with '-', for example "-42". The percent
-        // encoder leaves '-' unchanged.
+        // nextLong may be negative, so a nonce can start with '-'. The percent encoder leaves '-'
+        // unchanged.
         return Long.toString(NONCE_RANDOM.nextLong());
     }
 
@@ -214,9 +214,8 @@ public final class OAuthUtils {
         try {
             String normalizedUrl = normalizeRequestUrl(url);
             String normalizedParameters = normalizeParameters(parameters);
-            // The base string is METHOD&enc(url)&enc(params), for example
-            // "POST&http%3A%2F%2Fhost%2Fp&a%3D1". A null method becomes "null". If the URL cannot
-            // be parsed, the result is null, and sign then throws when it reads the bytes.
+            // The base string is METHOD&enc(url)&enc(params). A null method becomes "null". If the
+            // URL cannot be parsed, the result is null, and sign then throws when it reads the bytes.
             StringBuilder builder = new StringBuilder(String.valueOf(method)).append('&').append(
                     percentEncode(normalizedUrl)).append('&').append(percentEncode(normalizedParameters));
             result = builder.toString();
@@ -432,8 +431,7 @@ public final class OAuthUtils {
         String signatureBase = generate(method, url, parameters);
 
         byte[] signatureBytes = mac.doFinal(signatureBase.getBytes(ENCODING));
-        // A 20-byte HMAC-SHA1 digest encodes to 28 Base64 characters. trim removes any trailing
-        // line break the encoder appends.
+        // trim removes any trailing line break the encoder appends.
         return base64Encode(signatureBytes).trim();
     }
 
@@ -470,8 +468,7 @@ public final class OAuthUtils {
     public static String prepareOAuthHeader(String... oauthParameters) {
         StringBuilder sb = new StringBuilder("OAuth ");
         // Arguments must come in key/value pairs. An odd count throws
-        // ArrayIndexOutOfBoundsException on the last key. For example, ("oauth_nonce", "a b")
-        // produces: OAuth oauth_nonce="a%20b".
+        // ArrayIndexOutOfBoundsException on the last key.
         for (int i = 0; i < oauthParameters.length; i = i + 2) {
             if (i > 0) {
                 sb.append(", ");

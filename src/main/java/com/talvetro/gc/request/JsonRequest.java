@@ -72,7 +72,7 @@ public abstract class JsonRequest extends BaseRequest {
             // 这里成功需要进行parse
             Object json = null;
             // Only a code of exactly 200 reaches the parser. 201, 204, 3xx and 5xx go to the last
-            // branch; for example, 503 gives "Server responsed with code 503".
+            // branch.
             AbstractParser parser = ParserFactory.createParser(getParserType(), buffer);
 
             try {
