@@ -59,8 +59,6 @@ public class ParserFactory {
             case TYPE_ERROR:
                 parser = new ServerErrorParser(data);
                 break;
-            // Any type without a case here, including TYPE_ACCOUNT_CREATE's value 99 only through
-            // its shared case, is rejected.
             default:
                 throw new IllegalArgumentException("ParserFactory: unknown parser type " + type);
         }
