@@ -1,6 +1,7 @@
 package com.talvetro.gamecenter.resource;
 
 import com.talvetro.gc.DGCInternal;
+import com.talvetro.gc.jsonparser.ParserFactory;
 import com.talvetro.gc.property.AbstractProperty;
 import com.talvetro.gc.property.NestedProperty;
 import com.talvetro.gc.property.Property;
@@ -65,7 +66,7 @@ public class Account extends Property {
 
 	      @Override
 	      public int getParserType() {
-	        return 99;
+	        return ParserFactory.TYPE_ACCOUNT_UPDATE_AVATAR;
 	      }
 	      
 	    }.makeRequest();
@@ -106,7 +107,7 @@ public class Account extends Property {
 
 	      @Override
 	      public int getParserType() {
-	        return 12;
+	        return ParserFactory.TYPE_ACCOUNT_VERIFY_CREDENTIALS;
 	      }
 	      
 	    }.makeRequest();
@@ -143,7 +144,7 @@ public class Account extends Property {
 	      
 	      @Override
 	      public int getParserType() {
-	        return 103;
+	        return ParserFactory.TYPE_ACCOUNT_SESSION;
 	      }
 	      
 	    }.makeRequest();
@@ -171,7 +172,7 @@ public class Account extends Property {
 
 	      @Override
 	      public int getParserType() {
-	        return 99;
+	        return ParserFactory.TYPE_ACCOUNT_UPDATE_PROFILE;
 	      }
 
 	      @Override
@@ -226,7 +227,7 @@ public class Account extends Property {
 	      
 	      @Override
 	      public int getParserType() {
-	        return 99;
+	        return ParserFactory.TYPE_PLAYER_OPTIONS;
 	      }
 	      
 	    }.makeRequest();
@@ -264,7 +265,7 @@ public class Account extends Property {
 	      
 	      @Override
 	      public int getParserType() {
-	        return 99;
+	        return ParserFactory.TYPE_ACCOUNT_UPDATE_PASSWORD;
 	      }
 	      
 	    }.makeRequest();
@@ -342,7 +343,7 @@ public class Account extends Property {
 	      
 	      @Override
 	      public int getParserType() {
-	        return 99;
+	        return ParserFactory.TYPE_ACCOUNT_CREATE;
 	      }
 	      
 	    };
@@ -376,7 +377,7 @@ public class Account extends Property {
 	      
 	      @Override
 	      public int getParserType() {
-	        return 99;
+	        return ParserFactory.TYPE_ACCOUNT_CREATE;
 	      }
 	      
 	    };

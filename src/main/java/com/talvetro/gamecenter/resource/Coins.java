@@ -1,5 +1,6 @@
 package com.talvetro.gamecenter.resource;
 
+import com.talvetro.gc.jsonparser.ParserFactory;
 import com.talvetro.gc.property.AbstractProperty;
 import com.talvetro.gc.property.FloatProperty;
 import com.talvetro.gc.property.Property;
@@ -72,7 +73,7 @@ public class Coins extends Property {
 			@Override
 			public int getParserType() {
 				// The result object is cast to Coins, so this parser type must produce one.
-				return 116;
+				return ParserFactory.TYPE_COINS;
 			}
 			
 		}.makeRequest();
