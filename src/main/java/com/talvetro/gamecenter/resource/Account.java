@@ -91,7 +91,6 @@ public class Account extends Property {
 
 	      @Override
 	      public HashMap<String, String> getData() {
-	        // Capacity 2 matches the two entries put below.
 	        final HashMap<String, String> params = 
 	          new HashMap<String, String>(2);
 	        params.put("sdk_version", DGCInternal.getInstance().getSDKVersion());
@@ -196,7 +195,6 @@ public class Account extends Property {
 	      params.put("new_password", newPwd);
 	    if(null != phone)
 	      params.put("phone", phone);
-	    // Any other value is sent as its decimal text, e.g. 0 becomes "0" and 1 becomes "1".
 	    if(-1 != isPaySecurity) {
 	      params.put("is_pay_security", String.valueOf(isPaySecurity));
 	    }
@@ -292,8 +290,6 @@ public class Account extends Property {
 
 	      @Override
 	      public void onSuccess(final Object object) {
-	        // parseJsonRequired returns false and this callback takes no argument, so the received
-	        // object is ignored.
 	        if(null != cb)
 	          cb.onSuccess();
 	      }
@@ -468,8 +464,6 @@ public class Account extends Property {
 
 	      @Override
 	      protected int getDefaultTimeout() {
-	        // 60*1000 = 60000. Only this call in the class changes the timeout and the URL
-	        // identifier.
 	        return 60*1000;
 	      }
 

@@ -72,8 +72,6 @@ public class PlayerOptions extends Property {
 			}
 		});
 
-		// This key is a literal rather than a constant, so renaming it means editing both
-		// occurrences here.
 		ps.put("security", new NestedProperty(Security.class) {
 			@Override
 			public void set(Property t, Property v) {

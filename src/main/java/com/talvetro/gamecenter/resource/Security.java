@@ -29,7 +29,6 @@ public class Security extends Property {
 	}
 
 	public static final PropertyClass getResourceClass() {
-		// The class name is a literal "Security" rather than a CLASS_NAME constant.
 		PropertyClass c = new PropertyClass(Security.class, "Security") {
 			@Override
 			public Property factory() {

@@ -13,8 +13,7 @@ public class Session extends Property {
 	public String session_id;
 
 	/**
-	 * Only session_id is mapped. The field keeps the JSON key's spelling, so no renaming is
-	 * needed.
+	 * Only session_id is mapped.
 	 */
 	public static final PropertyClass getResourceClass() {
 		PropertyClass c = new PropertyClass(Session.class, "Session") {
