@@ -58,16 +58,14 @@ public class Coins extends Property {
 			@Override
 			public void onFail(String msg) {
 				// The callback is only checked for null; a null callback drops both outcomes.
-				final ShowCallback c = cb;
-				if(null != c)
-					c.onFail(msg);
+				if(null != cb)
+					cb.onFail(msg);
 			}
 
 			@Override
 			public void onSuccess(Object object) {
-				final ShowCallback c = cb;
-				if(null != c)
-					c.onSuccess((Coins)object);
+				if(null != cb)
+					cb.onSuccess((Coins)object);
 			}
 
 			@Override

@@ -97,8 +97,7 @@ public class PaymentMethod extends Property {
 				if (cb != null) {
 					try {
 						// An empty output passes null, not an empty array, to onSuccess.
-						PaymentMethod[] pms = PaymentMethod.parse(output);
-						cb.onSuccess(pms);
+						cb.onSuccess(PaymentMethod.parse(output));
 					} catch (JSONException e) {
 						cb.onFail("Parse JSON object error");
 					}
