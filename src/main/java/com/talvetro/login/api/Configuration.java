@@ -30,8 +30,7 @@ public class Configuration {
      */
     public static float getDensity(Context context) {
         // The value is computed once from the first context passed in. Later calls return the
-        // cached value and ignore their context. For example, a raw density of 2.0 gives 2.0 / 1.5
-        // ≈ 1.33, and 1.5 gives 1.0.
+        // cached value and ignore their context.
         float density = sDensity;
         if (sDensityResolved == false) {
             density = context.getResources().getDisplayMetrics().density / 1.5f;

@@ -76,7 +76,6 @@ public class DGCSettings {
                     + "Please specify your application's product secret during construction.";
         }
         if (error != null) {
-            // This logs under Configuration.TAG and returns false rather than throwing.
             Log.e(Configuration.TAG, error);
             return false;
         }
