@@ -19,8 +19,6 @@ public class EntranceActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.account_login);
 		
-		// mDelegate is a field initializer, so it is already set when onCreate runs and the client
-		// gets a non-null delegate.
 		DGCClient.initialize(this, new DGCSettings("YOUR_APP_ID", "YOUR_APP_SECRET"), mDelegate);
 	}
 	
@@ -44,7 +42,6 @@ public class EntranceActivity extends Activity {
 	private DGCDelegate mDelegate = new DGCDelegate() {
 		@Override
 		public void onUserLoggedIn(Player player) {
-			// Reads player.nickname directly, so this callback expects a non-null player.
 			Toast.makeText(EntranceActivity.this, "userLoggedIn---- " + player.nickname, Toast.LENGTH_LONG).show();
 		}
 
@@ -53,7 +50,6 @@ public class EntranceActivity extends Activity {
 			Toast.makeText(EntranceActivity.this, "userLoginFail---- " + errorMsg, Toast.LENGTH_LONG).show();
 		}
 
-		// The password callbacks are left empty, so those results show nothing.
 		@Override
 		public void onPasswordSetSuccess() {}
 
