@@ -31,8 +31,7 @@ public class EntranceActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final int id = item.getItemId();
-		if( 1 == id ){
+		if( 1 == item.getItemId() ){
 			DGCClient.bindMobile(this, "13900000000", "222");
 		}
 		
