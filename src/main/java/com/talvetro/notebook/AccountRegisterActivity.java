@@ -106,13 +106,13 @@ public class AccountRegisterActivity extends Activity {
                     @Override
                     public void onFail(String reason) {
                         LoginHelper.getInstance().releaseLoading();
-                        String d = "。";
+                        String suffix = "。";
                         if (reason.contains("绑定")) { // 把“绑定”替换成“注册”后附在提示后面
-                            d = d + reason;
+                            suffix = suffix + reason;
                         }
                         // For example, the reason "手机号已绑定" becomes "<fail text>。手机号已注册". A reason
                         // without "绑定" only adds "。".
-                        MessageHelper.toast(AccountRegisterActivity.this, getString(R.string.account_register_fail) + d.replace("绑定", "注册"));
+                        MessageHelper.toast(AccountRegisterActivity.this, getString(R.string.account_register_fail) + suffix.replace("绑定", "注册"));
                     }
                 });
 

@@ -92,11 +92,11 @@ public class ConfigLogin extends Activity {
 
 						@Override
 						public void onFail(String reason) {
-							String d = "。";
+							String suffix = "。";
 							if (reason.contains("绑定")) {
-								d = d + reason;
+								suffix = suffix + reason;
 							}
-							MessageHelper.toast(ConfigLogin.this, getString(R.string.account_register_fail) + d.replace("绑定", "注册"));
+							MessageHelper.toast(ConfigLogin.this, getString(R.string.account_register_fail) + suffix.replace("绑定", "注册"));
 						}
 					});
 				}
