@@ -25,8 +25,8 @@ public class ConfigLogin extends Activity {
 	
 	private void initialWidgets(){
 		EditText textLabelName = (EditText) findViewById(R.id.config_login_edit_name);
-		EditText textMobileNo = (EditText) findViewById(R.id.config_login_edit_mobileno);
-		EditText textPassword = (EditText) findViewById(R.id.config_login_edit_input_password);
+		final EditText textMobileNo = (EditText) findViewById(R.id.config_login_edit_mobileno);
+		final EditText textPassword = (EditText) findViewById(R.id.config_login_edit_input_password);
 		final EditText textPasswordConfirm = (EditText) findViewById(R.id.config_login_edit_confirm_password);
 
 		// 禁止EditText获得焦点
@@ -55,10 +55,6 @@ public class ConfigLogin extends Activity {
 		}
 
 		
-		// Final copies let the click listener below read these fields.
-		final EditText textMobileNoFinal = textMobileNo;
-		final EditText textPasswordFinal = textPassword;
-		
 		Button btnCancel = (Button) findViewById(R.id.config_login_btn_cancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -75,15 +71,15 @@ public class ConfigLogin extends Activity {
 				// Checks run in order and only the first failure is toasted. Mobile and password
 				// must not be blank after trimming. The password match compares the untrimmed
 				// text.
-				if (textMobileNoFinal.getText().toString().trim().equals("")) {
+				if (textMobileNo.getText().toString().trim().equals("")) {
 					MessageHelper.toast(ConfigLogin.this,getString(R.string.toast_empty_mobileno));
-				} else if (textPasswordFinal.getText().toString().trim().equals("")) {
+				} else if (textPassword.getText().toString().trim().equals("")) {
 					MessageHelper.toast(ConfigLogin.this,getString(R.string.toast_empty_password));
-				} else if (!textPasswordFinal.getText().toString().equals(textPasswordConfirm.getText().toString())) {
+				} else if (!textPassword.getText().toString().equals(textPasswordConfirm.getText().toString())) {
 					MessageHelper.toast(ConfigLogin.this,getString(R.string.toast_password_not_match));
 				} else {
 
-					LoginHelper.getInstance().bindUser(ConfigLogin.this, textMobileNoFinal.getText().toString().trim(), textPasswordFinal.getText().toString(), new LoginHelper.BindMobileCallback() {
+					LoginHelper.getInstance().bindUser(ConfigLogin.this, textMobileNo.getText().toString().trim(), textPassword.getText().toString(), new LoginHelper.BindMobileCallback() {
 						@Override
 						public void onSuccess() {
 							MessageHelper.toast(ConfigLogin.this, getString(R.string.account_register_success));
