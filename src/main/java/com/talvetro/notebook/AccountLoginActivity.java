@@ -39,8 +39,6 @@ public class AccountLoginActivity extends Activity {
         setContentView(R.layout.account_login);
 
         mBtConfirm = (Button) findViewById(R.id.config_login_btn_confirm);
-        // mOnClickListener is set by a field initializer, so it already exists when onCreate runs,
-        // even though it is declared further down.
         mBtConfirm.setOnClickListener(mOnClickListener);
         mBtCancel = (Button) findViewById(R.id.config_login_btn_cancel);
         mBtCancel.setOnClickListener(mOnClickListener);
@@ -70,8 +68,6 @@ public class AccountLoginActivity extends Activity {
                 // and a password made only of spaces counts as empty.
                 String passwd = mEtPasswd.getText().toString().trim();
 
-                // The phone is checked before the password, so when both are wrong only the phone
-                // message appears.
                 if (!DGCUtils.checkCellphone(cellphone)) {
                     DGCInternal.getInstance().makeToast("手机号输入有误");
                     return;

@@ -65,9 +65,6 @@ public class AccountManagerActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // This runs in onResume, so the layout refreshes whenever the user returns from the login,
-        // register or password screens. If a login is already in progress, no new one is started
-        // and the current state is shown as it is.
         if (DGCClient.getCurrentPlayer() != null) {
             // 已经登录
             Console.log("test", "nick:" + DGCClient.getCurrentPlayer().nickname);
@@ -75,8 +72,6 @@ public class AccountManagerActivity extends Activity {
         } else if (!DGCInternal.getInstance().isLoginInProgress()) {
             // 未登录，没有进行中的登录
             LoginHelper.getInstance().setLoading("", AccountManagerActivity.this);
-            // There is no player and no login running, so one is started here. The loading
-            // indicator stays until either callback refreshes the layout and then releases it.
             LoginHelper.getInstance().initialize(this, new UserLoginCallback() {
                 @Override
                 public void onLoginSuccess(Player player) {
@@ -123,7 +118,6 @@ public class AccountManagerActivity extends Activity {
             if (id == R.id.account_passwd_change) {
                 startActivity(new Intent(AccountManagerActivity.this, AccountSecurityActivity.class));
             } else if (id == R.id.account_switch) {
-                // Switching account and logging in both open AccountLoginActivity.
                 startActivity(new Intent(AccountManagerActivity.this, AccountLoginActivity.class));
             } else if (id == R.id.account_register) {
                 startActivity(new Intent(AccountManagerActivity.this, AccountRegisterActivity.class));

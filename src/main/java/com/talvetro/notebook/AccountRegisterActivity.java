@@ -66,8 +66,6 @@ public class AccountRegisterActivity extends Activity {
 
             if (id == R.id.config_login_btn_confirm) {
                 String cellphone = mEtCellphone.getText().toString().trim();
-                // Checks run in order: phone, then password match, then length. The first check
-                // that fails shows its toast and stops.
                 if (!DGCUtils.checkCellphone(cellphone)) {
                     DGCInternal.getInstance().makeToast("手机号输入有误");
                     return;
@@ -86,7 +84,6 @@ public class AccountRegisterActivity extends Activity {
                 int minLen = 1;
                 int currentLen = pass1.length();
                 int maxLen = 12;
-                // Length must be 1 to 12. An empty pair passes the match check but fails here.
                 if (currentLen > maxLen || currentLen < minLen) {
                     DGCInternal.getInstance().makeToast("密码长度必须在" + minLen + "-" + maxLen + "之间");
                     return;
@@ -96,8 +93,6 @@ public class AccountRegisterActivity extends Activity {
                 LoginHelper.getInstance().bindUser(AccountRegisterActivity.this, cellphone, mEtPasswd1.getText().toString(), new BindMobileCallback() {
                     @Override
                     public void onSuccess() {
-                        // The loading shown before bindUser is released in both callbacks. Only
-                        // success closes the screen.
                         LoginHelper.getInstance().releaseLoading();
                         MessageHelper.toast(AccountRegisterActivity.this, getString(R.string.account_register_success));
                         finish();
@@ -110,8 +105,6 @@ public class AccountRegisterActivity extends Activity {
                         if (reason.contains("绑定")) { // 把“绑定”替换成“注册”后附在提示后面
                             suffix = suffix + reason;
                         }
-                        // For example, the reason "手机号已绑定" becomes "<fail text>。手机号已注册". A reason
-                        // without "绑定" only adds "。".
                         MessageHelper.toast(AccountRegisterActivity.this, getString(R.string.account_register_fail) + suffix.replace("绑定", "注册"));
                     }
                 });

@@ -76,8 +76,6 @@ public class AccountSecurityActivity extends Activity {
                 String pass1 = mEtPasswd1.getText().toString();
                 String pass2 = mEtPasswd2.getText().toString();
 
-                // New password rules match the register screen: both entries must be equal, they
-                // are not trimmed, and length must be 1 to 12.
                 if (!pass1.equals(pass2)) {
                     DGCInternal.getInstance().makeToast(
                             getString(R.string.toast_password_not_match));
@@ -87,8 +85,6 @@ public class AccountSecurityActivity extends Activity {
                 int minLen = 1;
                 int currentLen = pass1.length();
                 int maxLen = 12;
-                // For example, a 13-character new password is rejected here. The old password has
-                // no length check.
                 if (currentLen > maxLen || currentLen < minLen) {
                     DGCInternal.getInstance().makeToast(
                             "密码长度必须在" + minLen + "-" + maxLen
@@ -96,8 +92,6 @@ public class AccountSecurityActivity extends Activity {
                     return;
                 }
 
-                // The loading shown here is released in both callbacks. On failure the screen
-                // stays open and the reason is not shown.
                 LoginHelper.getInstance().setLoading("", AccountSecurityActivity.this);
                 LoginHelper.getInstance().setPassword(AccountSecurityActivity.this, oldPasswd, pass1, new SetPasswordCallback() {
                     @Override

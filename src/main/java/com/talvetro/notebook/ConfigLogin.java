@@ -36,14 +36,10 @@ public class ConfigLogin extends Activity {
 
 		LoginHelper loginHelper = LoginHelper.getInstance();
 
-		// Any failure while reading the logged-in user or bound phone is printed, and the fields
-		// are left as they are.
 		try {
 			Player user = loginHelper.getLoggedUserForConfig(ConfigLogin.this);
 			textLabelName.setText(user.nickname);
 			String boundPhoneNo = loginHelper.getBoundPhone();
-			// The mobile field is filled only when a phone is bound, with the cursor placed at the
-			// end.
 			if (boundPhoneNo != null) {
 				textMobileNo.setText(loginHelper.getBoundPhone());
 				
@@ -68,9 +64,6 @@ public class ConfigLogin extends Activity {
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Checks run in order and only the first failure is toasted. Mobile and password
-				// must not be blank after trimming. The password match compares the untrimmed
-				// text.
 				if (textMobileNo.getText().toString().trim().equals("")) {
 					MessageHelper.toast(ConfigLogin.this,getString(R.string.toast_empty_mobileno));
 				} else if (textPassword.getText().toString().trim().equals("")) {
