@@ -5,9 +5,6 @@ package com.talvetro.notebook.exceptions;
  */
 public class NotBoundMobileException extends Exception {
 
-	/**
-	 * A fixed serial version keeps serialized instances readable across builds.
-	 */
 	private static final long serialVersionUID = -8250679717980969796L;
 
 }

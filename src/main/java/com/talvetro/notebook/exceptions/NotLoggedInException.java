@@ -5,9 +5,6 @@ package com.talvetro.notebook.exceptions;
  */
 public class NotLoggedInException extends Exception {
 
-	/**
-	 * A fixed serial version keeps serialized instances readable across builds.
-	 */
 	private static final long serialVersionUID = -202507782196637793L;
 
 }
