@@ -489,8 +489,6 @@ public class Account extends Property {
 	      }
 	    };
 
-	    // The map is the class's own, so the entries put here are what the returned PropertyClass
-	    // carries.
 	    final HashMap<String, AbstractProperty> props = klass.properties;
 
 	    props.put("game", new NestedProperty(Game.class) {

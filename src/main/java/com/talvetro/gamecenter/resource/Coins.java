@@ -57,7 +57,6 @@ public class Coins extends Property {
 
 			@Override
 			public void onFail(String msg) {
-				// The callback is only checked for null; a null callback drops both outcomes.
 				if(null != cb)
 					cb.onFail(msg);
 			}

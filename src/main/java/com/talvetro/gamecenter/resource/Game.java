@@ -106,7 +106,6 @@ public class Game extends Property {
 			return preffix + "-58-58" + postfix;	
 		}
 		else {
-			// With no dot at all, the corner address is returned without the suffix.
 			return corner;
 		}
 	}

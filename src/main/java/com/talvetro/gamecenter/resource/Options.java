@@ -53,8 +53,6 @@ public final class Options extends Property {
 	 *            另一个选项对象，不能为空
 	 */
 	public final void copyOptions(Options ops) {
-		// Null is rejected before any field is written, so a failed call leaves this object
-		// unchanged.
 		if (ops == null)
 			throw new NullPointerException("The copy object is null");
 		// All three fields are copied. A field added to Options also needs a line here and an

@@ -227,7 +227,6 @@ public final class Player extends Property {
 	 *            源对象，不能为空
 	 */
 	public final void copyPlayer(Player p) {
-		// Null is rejected before any assignment, so nothing is half-copied.
 		if (p == null)
 			throw new NullPointerException("can not copy a null Player");
 		// This is a shallow copy. Strings are shared, which is harmless, but the Date fields below
@@ -467,8 +466,6 @@ public final class Player extends Property {
 			}
 		});
 
-		// pointsRank is the only float field, so the response value goes through FloatProperty
-		// rather than IntProperty.
 		ps.put(POINTS_RANK, new FloatProperty(POINTS_RANK) {
 			@Override
 			public void set(Property t, float v) {
