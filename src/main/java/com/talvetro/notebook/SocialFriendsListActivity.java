@@ -111,7 +111,7 @@ public class SocialFriendsListActivity extends Activity {
                             nFriendCount = Integer
                                     .parseInt(user.friend_counts);
                         } catch (Exception e) {
-                            Console.log(53, TAG,
+                            Console.log(Console.ERROR, TAG,
                                     "friend is 0");
                         }
                         // Ceiling division into pages: 45 friends gives 45 / 20 + 1 = 3 pages,

@@ -131,7 +131,7 @@ public class OAuthConstant {
     	// Each call adds a new row. insert returns -1 on failure, which is only logged.
     	long result = SQLiteHelper.getDb(context).insert("sns_tokens", null, token_value);
     	if(result == -1) {
-    		Console.log(53, TAG, "Insert into tokens fail");
+    		Console.log(Console.ERROR, TAG, "Insert into tokens fail");
     	} else {
     		Console.log(TAG, "save success");
     	}
