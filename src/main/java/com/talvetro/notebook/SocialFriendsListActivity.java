@@ -307,9 +307,7 @@ public class SocialFriendsListActivity extends Activity {
                 final RelativeLayout itemLayout = new RelativeLayout(context);
                 itemLayout.setBackgroundResource(R.drawable.dgc_list_item_bg_selector);
                 ImageView icon = new ImageView(context);
-                // The nickname's position rule below refers to this id, so the two literals must
-                // stay equal.
-                icon.setId(64);
+                icon.setId(ID_ICON);
                 icon.setImageResource(R.drawable.dgc_icon_head_defualt_small);
                 icon.setBackgroundResource(R.drawable.dgc_icon_head_nomask_below_3_1_4_6);
                 icon.setPadding(Math.round(3.0F * scale), 1,
@@ -318,10 +316,10 @@ public class SocialFriendsListActivity extends Activity {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         (int) (65.0F * scale), (int) (65.0F * scale));
                 params.leftMargin = ((int) (scale * 30.0F));
-                params.addRule(15);
+                params.addRule(RelativeLayout.CENTER_VERTICAL);
                 itemLayout.addView(icon, params);
                 BitmapRequest.fillImageView(player.user_image_url, icon);
-                TextView tvNickname = SocialFriendsListActivity.generateTextView(context, 65,
+                TextView tvNickname = SocialFriendsListActivity.generateTextView(context, ID_NICKNAME,
                         player.user_srceen_name, 17.0F, -1, -1, null);
                 // Falls back to a fixed color if the color state list resource cannot be parsed.
                 try (XmlResourceParser xmlParser = context.getResources()
@@ -333,11 +331,11 @@ public class SocialFriendsListActivity extends Activity {
                 } catch (Exception e) {
                     tvNickname.setTextColor(-8705792);
                 }
-                params = new RelativeLayout.LayoutParams(-2, -2);
+                params = new RelativeLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                // Anchors the nickname to the icon by the icon's id, 64.
-                params.addRule(1, 64);
-                params.addRule(15);
+                params.addRule(RelativeLayout.RIGHT_OF, ID_ICON);
+                params.addRule(RelativeLayout.CENTER_VERTICAL);
                 params.leftMargin = ((int) (scale * 10.0F));
                 itemLayout.addView(tvNickname, params);
                 ViewHolder viewHolder = new ViewHolder();
