@@ -145,7 +145,7 @@ public abstract class LoadingListView extends ListView {
 	}
 
 	private RelativeLayout getNetErrorHeader(Context context) {
-		RelativeLayout noItemsHeader = new RelativeLayout(context);
+		RelativeLayout netErrorHeader = new RelativeLayout(context);
 		TextView tvMessage = new TextView(context);
 		tvMessage.setText("无法获取数据");
 		tvMessage.setTextSize(16);
@@ -154,15 +154,15 @@ public abstract class LoadingListView extends ListView {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lpTv.addRule(RelativeLayout.CENTER_IN_PARENT);
-		noItemsHeader.addView(tvMessage, lpTv);
-		return noItemsHeader;
+		netErrorHeader.addView(tvMessage, lpTv);
+		return netErrorHeader;
 	}
 
 	private RelativeLayout getFooterView(Context context) {
 		final float density = Configuration.getDensity(context);
-		RelativeLayout loadingHeader = new RelativeLayout(context);
-		loadingHeader.setBackgroundResource(R.drawable.dgc_profile_tablist_moreinfor_selector);
-		loadingHeader.setGravity(Gravity.CENTER_HORIZONTAL);
+		RelativeLayout footerView = new RelativeLayout(context);
+		footerView.setBackgroundResource(R.drawable.dgc_profile_tablist_moreinfor_selector);
+		footerView.setGravity(Gravity.CENTER_HORIZONTAL);
 		ProgressBar pb = new ProgressBar(context);
 		pb.setId(309);
 		// Hidden until setFooterLoading(true). It must stay child 0, since setFooterLoading
@@ -171,19 +171,19 @@ public abstract class LoadingListView extends ListView {
 		RelativeLayout.LayoutParams lpPb = new RelativeLayout.LayoutParams(
 				(int) (30 * density), (int) (30 * density));
 		lpPb.addRule(RelativeLayout.CENTER_VERTICAL);
-		loadingHeader.addView(pb, lpPb);
-		TextView footerView = new TextView(context);
-		footerView.setText("查看更多");
-		footerView.setTextSize(16);
-		footerView.setTextColor(0xff404040);
+		footerView.addView(pb, lpPb);
+		TextView tvMore = new TextView(context);
+		tvMore.setText("查看更多");
+		tvMore.setTextSize(16);
+		tvMore.setTextColor(0xff404040);
 		RelativeLayout.LayoutParams lpTv = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lpTv.leftMargin = (int) (5 * density);
 		lpTv.addRule(RelativeLayout.CENTER_VERTICAL);
 		lpTv.addRule(RelativeLayout.RIGHT_OF, 309);
-		loadingHeader.addView(footerView, lpTv);
-		return loadingHeader;
+		footerView.addView(tvMore, lpTv);
+		return footerView;
 	}
 
 	/**
