@@ -117,8 +117,7 @@ public class QQWeiboProx extends WeiboSupport implements SocialProx {
 	}
 
 	public String asString(HttpURLConnection con) throws WeiboException {
-		String responseString = "";
-		return responseString;
+		return "";
 	}
 
 	private String requestTokenURL = "https://open.t.qq.com/cgi-bin/request_token";
@@ -128,13 +127,13 @@ public class QQWeiboProx extends WeiboSupport implements SocialProx {
 	String responseAsString = null;
 
 	public static String unescape(String original) {
-		Matcher mm = escaped.matcher(original);
+		Matcher matcher = escaped.matcher(original);
 		StringBuffer unescaped = new StringBuffer();
-		while (mm.find()) {
-			mm.appendReplacement(unescaped, Matcher.quoteReplacement(Character.toString((char) Integer
-					.parseInt(mm.group(1), 10))));
+		while (matcher.find()) {
+			matcher.appendReplacement(unescaped, Matcher.quoteReplacement(Character.toString((char) Integer
+					.parseInt(matcher.group(1), 10))));
 		}
-		mm.appendTail(unescaped);
+		matcher.appendTail(unescaped);
 		return unescaped.toString();
 	}
 
@@ -207,9 +206,8 @@ public class QQWeiboProx extends WeiboSupport implements SocialProx {
 	public void getAccessToken(final RequestToken token, final String pin,
 			final String accessTokenURL, final AccessTokenCallback cb) {
 
-		PostParameter[] params = generateAuthorizationParams(null,
+		final PostParameter[] postParams = generateAuthorizationParams(null,
 				token.getToken(), pin);
-		final PostParameter[] postParams = params;
 		OAuthGetRequest req = new OAuthGetRequest() {
 
 			@Override
@@ -436,9 +434,7 @@ public class QQWeiboProx extends WeiboSupport implements SocialProx {
 		for (Iterator<Map.Entry<String, String>> iter = hm.entrySet().iterator(); iter
 				.hasNext();) {
 			Map.Entry<String, String> entry = iter.next();
-			Object key = entry.getKey();
-			Object val = entry.getValue();
-			params[i++] = new PostParameter((String) key, (String) val);
+			params[i++] = new PostParameter(entry.getKey(), entry.getValue());
 		}
 		return params;
 	}
@@ -467,8 +463,7 @@ public class QQWeiboProx extends WeiboSupport implements SocialProx {
 
 	@Override
 	public void currentUser(final AccessToken token, final GetUserCallback cb) {
-		PostParameter[] params =generateAuthorizationParams(null, token.getToken(), null);
-		final PostParameter[] postParams = params;
+		final PostParameter[] postParams = generateAuthorizationParams(null, token.getToken(), null);
 		OAuthGetRequest req = new OAuthGetRequest() {
 
 			@Override
