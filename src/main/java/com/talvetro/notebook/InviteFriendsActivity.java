@@ -217,9 +217,7 @@ public class InviteFriendsActivity extends Activity {
 										// friends list.
 										byte[] photo = null;
 										 try (InputStream is = getResources().getAssets().open("ledou_note.jpg")) {
-										     int size;
-										     size = is.available();
-										     photo = new byte[size];
+										     photo = new byte[is.available()];
 										     is.read(photo);
 										 } catch (IOException e) {
 										     photo = null;
@@ -355,7 +353,6 @@ public class InviteFriendsActivity extends Activity {
 		// Callable from any thread. Off the main thread the dialog work is posted to the main
 		// looper.
 		if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
-			final String s = message;
 			mainHandler.post(new Runnable() {
 				public void run() {
 					// Any existing progress dialog is replaced, never stacked.
@@ -365,8 +362,8 @@ public class InviteFriendsActivity extends Activity {
 					mProgressDialog = loading;
 					loading.setCancelable(false);
 					// A null or empty message falls back to "正在载入...".
-					loading.setMessage((s == null || s.length() <= 0) ? "正在载入..."
-							: s);
+					loading.setMessage((message == null || message.length() <= 0) ? "正在载入..."
+							: message);
 					try {
 						loading.show();
 					} catch (WindowManager.BadTokenException e) {
