@@ -68,8 +68,6 @@ public class InviteFriendsActivity extends Activity {
 					.getDefaultSharedPreferences(InviteFriendsActivity.this);
 			switch (v.getId()) {
 			case R.id.invite_from_sina: {
-				 // The choice is made before getCurWeibo is read, so weibo and its getApiType keys
-				 // refer to sina.
 				 oa.setCurWeibo("sina");
 				 final SocialProx weibo = OAuthConstant.getInstance()
 				 .getCurWeibo();
@@ -81,8 +79,7 @@ public class InviteFriendsActivity extends Activity {
 				 String token_secret = sp.getString(weibo.getApiType()
 				 + "_token_secret", null);
 				 if (token_key != null && token_secret != null) {
-				     // Rebuilds the token as a query-style string. For key "abc" and secret "xyz"
-				     // this gives "oauth_token_secret=xyz&oauth_token=abc".
+				     // Rebuilds the token as a query-style string.
 				     AccessToken t = new AccessToken(
 				         "oauth_token_secret="
 						 + token_secret
@@ -109,7 +106,6 @@ public class InviteFriendsActivity extends Activity {
 				 break;
 			}
 			case R.id.invite_from_qq: {				 
-				// The QQ flow matches the sina one, with "qq" as the current weibo.
 				oa.setCurWeibo("qq");
 				 final SocialProx weibo = OAuthConstant.getInstance()
 				 .getCurWeibo();
@@ -361,7 +357,6 @@ public class InviteFriendsActivity extends Activity {
 							InviteFriendsActivity.this);
 					mProgressDialog = loading;
 					loading.setCancelable(false);
-					// A null or empty message falls back to "正在载入...".
 					loading.setMessage((message == null || message.length() <= 0) ? "正在载入..."
 							: message);
 					try {

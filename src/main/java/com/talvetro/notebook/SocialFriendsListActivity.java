@@ -114,8 +114,7 @@ public class SocialFriendsListActivity extends Activity {
                             Console.log(Console.ERROR, TAG,
                                     "friend is 0");
                         }
-                        // Ceiling division into pages: 45 friends gives 45 / 20 + 1 = 3 pages,
-                        // while 40 gives exactly 2.
+                        // Ceiling division into pages.
                         if (nFriendCount % SocialFriendsListActivity.PER_QUERY_COUNT > 0) {
                             nFriendCount = nFriendCount
                                     / SocialFriendsListActivity.PER_QUERY_COUNT + 1;
@@ -198,7 +197,7 @@ public class SocialFriendsListActivity extends Activity {
 
     /**
      * Requests the page after the cursor. The start argument is a zero-based offset, as for the
-     * first page, so cursor 1 asks from the 21st friend and cursor 2 from the 41st.
+     * first page.
      */
     private void updateFriend(int cursor) {
         this.mWeibo.getCurUserFriends(

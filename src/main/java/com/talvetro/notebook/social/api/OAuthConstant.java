@@ -137,9 +137,6 @@ public class OAuthConstant {
     	}
     }
 
-    /**
-     * Private so instances come only from getInstance.
-     */
     private OAuthConstant() {
     }
 }

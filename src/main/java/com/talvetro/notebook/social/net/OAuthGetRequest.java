@@ -64,8 +64,7 @@ public abstract class OAuthGetRequest extends BaseRequest {
 			} else if (postParams != null) {
 				url = url + "&";
 			}
-			// A null array gives "", leaving just the separator; "a b"="x&y" encodes as
-			// "a+b=x%26y".
+			// A null array gives "", leaving just the separator.
 			String queryString = encodeParameters(postParams);
 			finalUrl = url + queryString;
 		} else {

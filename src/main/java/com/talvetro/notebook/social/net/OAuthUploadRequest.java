@@ -40,8 +40,7 @@ public abstract class OAuthUploadRequest extends BaseRequest {
 		oauthMethrod = getOAuthMethrod();
 		this.postParams = getPostParams();
 		this.headerParams = getHeaderParams();
-		// getPath reloads every field from the getters and is where oauthMethrod gets its value,
-		// so it must run before the checks below.
+		// getPath reloads every field from the getters and builds the final URL.
 		this.finalUrl = getPath();
 		this.data = getPicData();
 		HttpPost req = (HttpPost) getRequest();
