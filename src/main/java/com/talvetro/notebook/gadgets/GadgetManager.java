@@ -177,7 +177,7 @@ public class GadgetManager {
 			case Poi.GID:
 				iv.setImageResource(R.drawable.post_it_location);
 				break;
-			case 1301:
+			case TagCollection.GID:
 				iv.setImageResource(R.drawable.post_it_tag);
 				TextView tagNumTV = new TextView(mContext);
 				RelativeLayout.LayoutParams paramas = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); // 设置TextView的布局样式
@@ -197,7 +197,7 @@ public class GadgetManager {
 				contactNumTV.setText(Integer.toString(mNote.getContacts().size())); // 设置序号
 				container.addView(contactNumTV);
 				break;
-			case 1201:
+			case SimpleContact.GID:
 				SimpleContact contact = (SimpleContact) getGadgets().get(position);
 				iv.setImageResource(R.drawable.post_it_contact);
 				TextView tv = new TextView(mContext);
