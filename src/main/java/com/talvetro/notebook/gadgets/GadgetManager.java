@@ -34,9 +34,9 @@ public class GadgetManager {
 	private int textColor = Color.parseColor("#000000");	// text color for gadget labels
 	private boolean isEdit = false;
 	
-	public GadgetManager(Context p, Note mNote) {
+	public GadgetManager(Context context, Note mNote) {
 		this.mNote = mNote;
-		this.mContext = p;
+		this.mContext = context;
 	}
 	
 	public ArrayList<Gadget> getGadgets() {
@@ -180,10 +180,10 @@ public class GadgetManager {
 			case TagCollection.GID:
 				iv.setImageResource(R.drawable.post_it_tag);
 				TextView tagNumTV = new TextView(mContext);
-				RelativeLayout.LayoutParams paramas = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); // 设置TextView的布局样式
+				RelativeLayout.LayoutParams tagCountParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); // 设置TextView的布局样式
 				// 80 dp from the top and left, half of the 160 dp icon box.
-				paramas.setMargins(UnitHelper.getPixelFromDip(mContext, 80), UnitHelper.getPixelFromDip(mContext, 80), 0, 0); // 设置控件位置
-				tagNumTV.setLayoutParams(paramas); 
+				tagCountParams.setMargins(UnitHelper.getPixelFromDip(mContext, 80), UnitHelper.getPixelFromDip(mContext, 80), 0, 0); // 设置控件位置
+				tagNumTV.setLayoutParams(tagCountParams); 
 				// The count is read from the note at draw time.
 				tagNumTV.setText(Integer.toString(mNote.getTags().size())); // 设置序号
 				container.addView(tagNumTV);
@@ -191,9 +191,9 @@ public class GadgetManager {
 			case ContactCollection.GID:
 				iv.setImageResource(R.drawable.post_it_contact);
 				TextView contactNumTV = new TextView(mContext);
-				RelativeLayout.LayoutParams paramaa = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); // 设置TextView的布局样式
-				paramaa.setMargins(UnitHelper.getPixelFromDip(mContext, 80), UnitHelper.getPixelFromDip(mContext, 80), 0, 0); // 设置控件位置
-				contactNumTV.setLayoutParams(paramaa); 
+				RelativeLayout.LayoutParams contactCountParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); // 设置TextView的布局样式
+				contactCountParams.setMargins(UnitHelper.getPixelFromDip(mContext, 80), UnitHelper.getPixelFromDip(mContext, 80), 0, 0); // 设置控件位置
+				contactNumTV.setLayoutParams(contactCountParams); 
 				contactNumTV.setText(Integer.toString(mNote.getContacts().size())); // 设置序号
 				container.addView(contactNumTV);
 				break;
@@ -201,10 +201,10 @@ public class GadgetManager {
 				SimpleContact contact = (SimpleContact) getGadgets().get(position);
 				iv.setImageResource(R.drawable.post_it_contact);
 				TextView tv = new TextView(mContext);
-				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); // 设置TextView的布局样式
-				param.addRule(RelativeLayout.CENTER_HORIZONTAL); // 设置水平居中
-				param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);  // 设置居下
-				tv.setLayoutParams(param); 
+				RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); // 设置TextView的布局样式
+				nameParams.addRule(RelativeLayout.CENTER_HORIZONTAL); // 设置水平居中
+				nameParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);  // 设置居下
+				tv.setLayoutParams(nameParams); 
 				tv.setTextColor(mContext.getResources().getColor(R.color.black)); // 设置TextView的字体颜色
 				tv.setText(contact.getName()); // 设定TextView的显示文字
 				// This overrides the black set above, so the label uses the manager's text colour.
