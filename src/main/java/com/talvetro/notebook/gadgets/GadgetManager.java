@@ -80,18 +80,15 @@ public class GadgetManager {
 		
 		if (this.mNote.getTags() != null && this.mNote.getTags().size() > 0) {
 			// All tags become one gadget, and all contacts become another.
-			TagCollection tag = new TagCollection(this.mNote.getTags());
-			gadgets.add(tag);
+			gadgets.add(new TagCollection(this.mNote.getTags()));
 		}
 
 		if (this.mNote.getContacts() != null && this.mNote.getContacts().size() > 0) {
-			ContactCollection contacts = new ContactCollection(this.mNote.getContacts());
-			gadgets.add(contacts);
+			gadgets.add(new ContactCollection(this.mNote.getContacts()));
 		}
 		
 		for (int i = 0; i < this.mNote.getPhotos().size(); i++) {
-			Photo photo = this.mNote.getPhotos().get(i);
-			gadgets.add(photo);
+			gadgets.add(this.mNote.getPhotos().get(i));
 		}
 	}
 	
