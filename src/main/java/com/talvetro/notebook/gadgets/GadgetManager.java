@@ -127,7 +127,7 @@ public class GadgetManager {
 			RelativeLayout container = new RelativeLayout(mContext);
 			ImageView iv = new ImageView(mContext);
 			float density = UnitHelper.getDensity(mContext);
-			// 160 dp in pixels. For example, density 1.5 gives a 240 px square.
+			// 160 dp in pixels.
 			int maxSize = (int) (160 * density);
 			iv.setLayoutParams(new ViewGroup.LayoutParams(maxSize, maxSize));
 			container.addView(iv);
@@ -144,7 +144,7 @@ public class GadgetManager {
 					// photo.
 					iv_delete.setTag(position);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-					// A 100 dp top margin, which is 150 px at density 1.5.
+					// A 100 dp top margin.
 					params.setMargins(0, (int) (100*density), 0, 0);
 					iv_delete.setLayoutParams(params);
 					iv_delete.setImageResource(R.drawable.note_btn_delete);
