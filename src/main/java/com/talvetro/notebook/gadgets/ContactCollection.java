@@ -19,8 +19,8 @@ public class ContactCollection implements Serializable, Gadget {
 	public static final int GID = 1401;
 	private ArrayList<SimpleContact> contacts;
 	
-	public ContactCollection(ArrayList<SimpleContact> contact) {
-		this.contacts = contact;
+	public ContactCollection(ArrayList<SimpleContact> contacts) {
+		this.contacts = contacts;
 	}
 	
 	@Override
@@ -36,14 +36,14 @@ public class ContactCollection implements Serializable, Gadget {
 
 	@Override
 	public void getLocalTrigger(final Context context) {
-		ArrayList<String> contactsStr = new ArrayList<String>();
+		ArrayList<String> contactNames = new ArrayList<String>();
 		for (int i = 0; i < contacts.size(); i++)
-			contactsStr.add(contacts.get(i).getName());
+			contactNames.add(contacts.get(i).getName());
 		
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
-		localBuilder.setTitle(context.getString(R.string.contacts));
-		localBuilder.setIcon(context.getResources().getDrawable(R.drawable.settingicon_contact));
-		localBuilder.setItems(contactsStr.toArray(new String[contactsStr.size()]), new DialogInterface.OnClickListener() { 
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(context.getString(R.string.contacts));
+		builder.setIcon(context.getResources().getDrawable(R.drawable.settingicon_contact));
+		builder.setItems(contactNames.toArray(new String[contactNames.size()]), new DialogInterface.OnClickListener() { 
 			public void onClick(DialogInterface dialogInterface, int position) {
 					// Dialog positions match list indexes because names were added in list order.
 					SimpleContact contact = contacts.get(position);
@@ -52,6 +52,6 @@ public class ContactCollection implements Serializable, Gadget {
 					context.startActivity(intent);
 			}
 		});
-		localBuilder.create().show();
+		builder.create().show();
 	}
 }

@@ -15,14 +15,14 @@ public interface Gadget {
 	
 	/**
 	 * 返回触发intent，当点击某小控件是，会获得某个intent，启动它
-	 * @param p
+	 * @param context
 	 * @return intent object instance
 	 */
-	Intent getTrigger(Context p);
+	Intent getTrigger(Context context);
 	
 	/**
 	 * 本地触发，通过本地代码实现
-	 * @param p
+	 * @param context
 	 */
-	void getLocalTrigger(Context p);
+	void getLocalTrigger(Context context);
 }

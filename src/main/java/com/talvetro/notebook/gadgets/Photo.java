@@ -28,18 +28,18 @@ public class Photo implements Gadget, Serializable {
 	/**
 	 * Expects a "photo" key holding a file name.
 	 */
-	public Photo(Note n, JSONObject o) {
-		String s = (String)o.get("photo");
-		mNote = n;
-		setPhoto(s, n);
+	public Photo(Note note, JSONObject json) {
+		String fileName = (String)json.get("photo");
+		mNote = note;
+		setPhoto(fileName, note);
 	}
 	
-	public String getAbsolutePath(Note n) {
+	public String getAbsolutePath(Note note) {
 		// Also records the note on this photo.
-		mNote = n;
+		mNote = note;
 		// Keeps the current file name but places it under notes/<uuid>/. checkFiles copies to this
 		// path.
-		return StorageHelper.getAbsolutePath("notes/"+n.getUUID()+"/"+getPhoto().getName());
+		return StorageHelper.getAbsolutePath("notes/"+note.getUUID()+"/"+getPhoto().getName());
 	}
 	
 	@Override
@@ -48,12 +48,12 @@ public class Photo implements Gadget, Serializable {
 	}
 
 	@Override
-	public Intent getTrigger(Context p) {
-		Intent localIntent1 = new Intent();
-		localIntent1.setAction("android.intent.action.VIEW");
+	public Intent getTrigger(Context context) {
+		Intent intent = new Intent();
+		intent.setAction("android.intent.action.VIEW");
 		// The MIME type is always image/jpeg, whatever the file extension.
-		localIntent1.setDataAndType(Uri.fromFile(getPhoto()), "image/jpeg");
-		return localIntent1;
+		intent.setDataAndType(Uri.fromFile(getPhoto()), "image/jpeg");
+		return intent;
 	}
 
 	public File getPhoto() {
@@ -69,8 +69,8 @@ public class Photo implements Gadget, Serializable {
 		this.photo = photo;
 	}
 
-	public void setPhoto(String filename, Note noteObj) {
-		this.photo = new File(StorageHelper.getAbsolutePath("notes/"+noteObj.getUUID()+"/"+filename));
+	public void setPhoto(String filename, Note note) {
+		this.photo = new File(StorageHelper.getAbsolutePath("notes/"+note.getUUID()+"/"+filename));
 	}
 	
 	@Override
@@ -87,7 +87,7 @@ public class Photo implements Gadget, Serializable {
 	}
 
 	@Override
-	public void getLocalTrigger(Context p) {
+	public void getLocalTrigger(Context context) {
 	}
 
 }

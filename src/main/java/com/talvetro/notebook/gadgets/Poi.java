@@ -128,14 +128,14 @@ public class Poi implements Gadget, Serializable {
 	}
 
 	@Override
-	public Intent getTrigger(Context p) {
+	public Intent getTrigger(Context context) {
 	    // The geo URI's z parameter sets the map zoom level to 18.
-	    Uri gmmIntentUri = Uri.parse("geo:" + getLatitude() + "," + getLongitude() + "?z=18");
-	    Intent localIntent1 = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-	    return localIntent1;
+	    Uri geoUri = Uri.parse("geo:" + getLatitude() + "," + getLongitude() + "?z=18");
+	    Intent intent = new Intent(Intent.ACTION_VIEW, geoUri);
+	    return intent;
 	}
 
 	@Override
-	public void getLocalTrigger(Context p) {
+	public void getLocalTrigger(Context context) {
 	}
 }
