@@ -131,8 +131,7 @@ public class Poi implements Gadget, Serializable {
 	public Intent getTrigger(Context context) {
 	    // The geo URI's z parameter sets the map zoom level to 18.
 	    Uri geoUri = Uri.parse("geo:" + getLatitude() + "," + getLongitude() + "?z=18");
-	    Intent intent = new Intent(Intent.ACTION_VIEW, geoUri);
-	    return intent;
+	    return new Intent(Intent.ACTION_VIEW, geoUri);
 	}
 
 	@Override

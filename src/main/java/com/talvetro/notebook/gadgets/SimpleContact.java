@@ -68,10 +68,8 @@ public class SimpleContact implements Gadget, Serializable {
 	public Intent getTrigger(Context context) {
 		// ACTION_CALL dials at once rather than opening the dialer. The phone string goes into the
 		// tel: URI unchanged.
-		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+		return new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
 						+ this.getPhone()));
-		
-		return intent;
 	}
 
 	@Override

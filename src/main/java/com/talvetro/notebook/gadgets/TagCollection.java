@@ -58,8 +58,7 @@ public class TagCollection implements Serializable, Gadget {
 			}
 		});
 		
-		AlertDialog tagsDialog = builder.create();
-		tagsDialog.show();
+		builder.create().show();
 	}
 
 }
