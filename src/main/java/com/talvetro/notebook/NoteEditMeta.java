@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -472,9 +473,8 @@ public class NoteEditMeta extends Activity{
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 			Console.poke();
-			// 2 is LocationProvider.AVAILABLE. Any other status ends the attempt and unregisters
-			// the listener.
-			if(status!=2){
+			// Any status other than available ends the attempt and unregisters the listener.
+			if(status!=LocationProvider.AVAILABLE){
 				dismissDialog(DIALOG_LOCATING);
 				MessageHelper.toast(NoteEditMeta.this, getString(R.string.toast_locate_failed));
 				mLocationManager.removeUpdates(this);
