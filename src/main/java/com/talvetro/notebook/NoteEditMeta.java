@@ -182,16 +182,16 @@ public class NoteEditMeta extends Activity{
 				tagsLayout.setOrientation(LinearLayout.HORIZONTAL);
 				tagsLayout.setLayoutParams(tagLayoutParams);
 				
-				TextView textContactName = new TextView(context);
-				textContactName.setPadding(5, 0, 0, 0);
-				textContactName.setLayoutParams(new LinearLayout.LayoutParams(
+				TextView textTagName = new TextView(context);
+				textTagName.setPadding(5, 0, 0, 0);
+				textTagName.setLayoutParams(new LinearLayout.LayoutParams(
 						LayoutParams.FILL_PARENT,
 						LayoutParams.FILL_PARENT
 				));
-				textContactName.setGravity(Gravity.CENTER_VERTICAL);
-				textContactName.setTextColor(getResources().getColor(R.color.brown));
-				textContactName.setTextSize(15);
-				textContactName.setText(tags.get(i));
+				textTagName.setGravity(Gravity.CENTER_VERTICAL);
+				textTagName.setTextColor(getResources().getColor(R.color.brown));
+				textTagName.setTextSize(15);
+				textTagName.setText(tags.get(i));
 				
 				ImageView btnDelete = new ImageView(context);
 				btnDelete.setTag(tags.get(i));
@@ -213,7 +213,7 @@ public class NoteEditMeta extends Activity{
 
 				
 				tagsLayout.addView(btnDelete);
-				tagsLayout.addView(textContactName);
+				tagsLayout.addView(textTagName);
 				tagsContainer.addView(tagsLayout);
 			}
 
