@@ -289,8 +289,7 @@ public class NoteEditMeta extends Activity{
 
 		switch(id){
 			case DIALOG_DATETIME_PICKER:
-				Calendar c = Calendar.getInstance();
-				dialog = new DateTimeSlider(this, mDateTimeSetListener, c);
+				dialog = new DateTimeSlider(this, mDateTimeSetListener, Calendar.getInstance());
 				break;
 				
 			case DIALOG_LOCATING:
