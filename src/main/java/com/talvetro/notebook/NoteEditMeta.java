@@ -101,7 +101,7 @@ public class NoteEditMeta extends Activity{
 		ratingImportance.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener(){
 			@Override
 			public void onRatingChanged(RatingBar ratingBar, float rating,boolean fromUser) {
-				// The cast truncates fractional ratings, for example 3.5 stars is stored as 3.
+				// The cast truncates fractional ratings.
 				mNote.setImportance((int) rating);
 			}
 		});
@@ -402,8 +402,7 @@ public class NoteEditMeta extends Activity{
 	}
 	
 	/**
-	 * The result replaces any earlier due date. With a 15-minute interval, 10:37:20 becomes
-	 * 10:30:00, because integer division drops the remainder.
+	 * The result replaces any earlier due date.
 	 */
 	private DateSlider.OnDateSetListener mDateTimeSetListener =
 		new DateSlider.OnDateSetListener() {
