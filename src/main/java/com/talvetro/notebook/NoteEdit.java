@@ -93,7 +93,7 @@ public class NoteEdit extends Activity {
 	 */
 	private Uri categoryCP = Uri
 			.parse("content://com.talvetro.notebook.provider/categories");
-	private Uri NoteCP = Uri
+	private Uri noteCP = Uri
 			.parse("content://com.talvetro.notebook.provider/notes");
 
 	private Cursor categoryCursor;
@@ -236,7 +236,7 @@ public class NoteEdit extends Activity {
 		// The navigator overlay is shown only on the very first edit; the flag is stored as 1
 		// right after.
 		if (mPreferences.getInt(IS_FIRST_EDIT, 0) == 0) {
-			showNavigatorDiaLog();
+			showNavigatorDialog();
 			SharedPreferences.Editor editor = mPreferences.edit();
 			editor.putInt(IS_FIRST_EDIT, 1);
 			editor.commit();
@@ -246,14 +246,14 @@ public class NoteEdit extends Activity {
 	/**
 	 * Full-screen overlay; a tap anywhere closes it and puts focus in the content field.
 	 */
-	private void showNavigatorDiaLog() {
+	private void showNavigatorDialog() {
 
 		mNavDialog = new Dialog(NoteEdit.this, R.style.fullTransparentDialog);
 
-		View diaoView = mInflater.inflate(R.layout.note_navigator, null);
-		mNavDialog.setContentView(diaoView);
+		View navigatorView = mInflater.inflate(R.layout.note_navigator, null);
+		mNavDialog.setContentView(navigatorView);
 
-		diaoView.setOnClickListener(new View.OnClickListener() {
+		navigatorView.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				mNavDialog.dismiss();
@@ -558,7 +558,7 @@ public class NoteEdit extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean flag = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		// After switching to editable, this case falls through into default, so the superclass
 		// handler runs and its result is returned.
@@ -566,7 +566,7 @@ public class NoteEdit extends Activity {
 			isEdit = true;
 			initialWidgets();
 		default:
-			flag = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		case R.id.menu_note_edit_delete:
 			// Only a note already stored has an id above 0; an unsaved note cannot be deleted.
@@ -578,7 +578,7 @@ public class NoteEdit extends Activity {
 			}
 			break;
 		}
-		return flag;
+		return handled;
 	}
 
 	/**
@@ -798,7 +798,7 @@ public class NoteEdit extends Activity {
 		cv.put("checked", (mNote.getDueDate() > 0 && mNote.isDone() ? 1 : 0));
 		if (mNote.getId() > 0) {
 			// updateNote
-			getContentResolver().update(NoteCP, cv, "_id=" + mNote.getId(),
+			getContentResolver().update(noteCP, cv, "_id=" + mNote.getId(),
 					null);
 		} else {
 			// insertNote
@@ -807,10 +807,10 @@ public class NoteEdit extends Activity {
 			// note's folder "notes/<uuid>" that is removed on delete.
 			cv.put("uuid", mNote.getUUID());
 			cv.put("created_time", now);
-			getContentResolver().insert(NoteCP, cv);
+			getContentResolver().insert(noteCP, cv);
 
 			// to get note id just only store
-			Cursor c = getContentResolver().query(NoteCP,
+			Cursor c = getContentResolver().query(noteCP,
 					DatabaseProvider.TABLE.NOTE.PROJECTION,
 					"uuid='" + mNote.getUUID() + "'", null, null);
 			// The id is read back by uuid. If no row is found, the id stays 0 and the JSON update
@@ -860,7 +860,7 @@ public class NoteEdit extends Activity {
 			cv.put("pois", "");
 
 		// With no location, pois is stored as an empty string rather than JSON.
-		getContentResolver().update(NoteCP, cv, "_id=" + mNote.getId(), null);
+		getContentResolver().update(noteCP, cv, "_id=" + mNote.getId(), null);
 
 		// sync
 		SharedPreferences sp = this.getSharedPreferences(
