@@ -864,7 +864,7 @@ public class NoteEdit extends Activity {
 
 		// sync
 		SharedPreferences sp = this.getSharedPreferences(
-				getString(R.string.app_name), 0);
+				getString(R.string.app_name), Context.MODE_PRIVATE);
 		// With sync on, the activity closes only when SyncHelper posts to syncHandler; otherwise
 		// it shows the toast and closes at once.
 		boolean shouldSync = sp.getBoolean("sync", false);
