@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -544,15 +543,13 @@ public class NoteEdit extends Activity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(R.id.menu_note_edit_edit);
-		item.setVisible(!isEdit); // 不可编辑时才可显示“编辑”菜单
+		menu.findItem(R.id.menu_note_edit_edit).setVisible(!isEdit); // 不可编辑时才可显示“编辑”菜单
 		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(R.menu.note_edit, menu);
+		getMenuInflater().inflate(R.menu.note_edit, menu);
 		return true;
 	}
 
@@ -817,8 +814,7 @@ public class NoteEdit extends Activity {
 			// below matches no row.
 			c.moveToFirst();
 			if (c.getCount() > 0) {
-				int id = c.getInt(c.getColumnIndex("_id"));
-				mNote.setId(id);
+				mNote.setId(c.getInt(c.getColumnIndex("_id")));
 			}
 			c.close();
 		}
@@ -848,8 +844,7 @@ public class NoteEdit extends Activity {
 		// 标签
 		JSONArray jsonTags = new JSONArray();
 		for (int i = 0; i < mNote.getTags().size(); i++) {
-			String tag = mNote.getTags().get(i);
-			jsonTags.add(tag);
+			jsonTags.add(mNote.getTags().get(i));
 		}
 		cv.put("tags", jsonTags.toJSONString());
 
