@@ -515,7 +515,7 @@ public class NoteEdit extends Activity {
 				cursor.close();
 				String gExt = "";
 				// Requiring gDot > 0 means a name without a dot, or one that starts with its only
-				// dot, gets an empty extension. For example, "img.2.png" gives "png".
+				// dot, gets an empty extension.
 				int gDot = gFile.getName().lastIndexOf('.');
 				if (gDot > 0)
 					gExt = gFile.getName().substring(gDot + 1);
