@@ -90,7 +90,7 @@ public class NoteList extends Activity{
 	/**
 	 * Content Providers
 	 */
-	private Uri NoteCP = Uri.parse("content://com.talvetro.notebook.provider/notes");
+	private Uri noteCP = Uri.parse("content://com.talvetro.notebook.provider/notes");
 	private Uri categoryCP = Uri.parse("content://com.talvetro.notebook.provider/categories");
 	
 	/**
@@ -198,7 +198,7 @@ public class NoteList extends Activity{
 							ContentValues cv=new ContentValues();
 							note.setDone(isChecked);
 							cv.put("checked", isChecked?1:0);
-							getContentResolver().update(NoteCP, cv, "_id="+note.getId(), null);
+							getContentResolver().update(noteCP, cv, "_id="+note.getId(), null);
 							initialWidget();
 				    	}
 			    	});
@@ -218,7 +218,7 @@ public class NoteList extends Activity{
 				ContentValues cv=new ContentValues();
 				note.setDone(isChecked);
 				cv.put("checked", isChecked?1:0);
-				getContentResolver().update(NoteCP, cv, "_id="+note.getId(), null);
+				getContentResolver().update(noteCP, cv, "_id="+note.getId(), null);
 				initialWidget();
 			}
 		}
@@ -367,7 +367,7 @@ public class NoteList extends Activity{
 		
 		// "1" is an always-true clause, so condition's leading " AND ..." still forms valid SQL.
 		// An empty condition selects every note.
-		noteCursor=managedQuery(NoteCP, DatabaseProvider.TABLE.NOTE.PROJECTION, 
+		noteCursor=managedQuery(noteCP, DatabaseProvider.TABLE.NOTE.PROJECTION, 
 				"1"+condition, null, orderBy);
 		
 		switch(currentListMode){
@@ -408,14 +408,14 @@ public class NoteList extends Activity{
 		 */
 		View view;
 		RelativeLayout container,daysLayout;
-		TextView textCaneldarTitle;
+		TextView textCalendarTitle;
 		RelativeLayout btnPrevMonth,btnNextMonth;
 		ListView noteList;
 		
 		container=(RelativeLayout)findViewById(R.id.note_list_container);
 		view=LayoutInflater.from(this).inflate(R.layout.note_list_calendar, container);
 		daysLayout=(RelativeLayout)view.findViewById(R.id.note_list_calendar_days_layout);
-		textCaneldarTitle=(TextView)view.findViewById(R.id.note_list_calendar_title);
+		textCalendarTitle=(TextView)view.findViewById(R.id.note_list_calendar_title);
 		btnPrevMonth=(RelativeLayout)view.findViewById(R.id.note_list_calendar_btn_prevmonth);
 		btnNextMonth=(RelativeLayout)view.findViewById(R.id.note_list_calendar_btn_nextmonth);
 		noteList=(ListView)view.findViewById(R.id.listview);
@@ -443,7 +443,7 @@ public class NoteList extends Activity{
 		// the day's last millisecond. Notes with duedate=0 are placed by created_time instead.
 		// NoteCalendarListAdapter reads noteCursor when it is constructed, so this query must run
 		// before the adapter is set.
-		noteCursor=managedQuery(NoteCP, DatabaseProvider.TABLE.NOTE.PROJECTION, 
+		noteCursor=managedQuery(noteCP, DatabaseProvider.TABLE.NOTE.PROJECTION, 
 				"("+
 				"( duedate BETWEEN "+currentDate.getTime()+" AND "+
 				(currentDate.getTime()+86399999L)+")"+
@@ -455,7 +455,7 @@ public class NoteList extends Activity{
 		
 		// Date.getYear() counts years since 1900, and getMonth() is zero-based, hence the +1900
 		// and +1.
-		textCaneldarTitle.setText(
+		textCalendarTitle.setText(
 				currentDate.getYear()+1900+getString(R.string.year)+
 				(currentDate.getMonth()+1)+getString(R.string.month));
 		
@@ -492,7 +492,7 @@ public class NoteList extends Activity{
 		Date endDate=calendar.getTime();
 		
 		HashMap<String,ArrayList<Note>> noteMap=new HashMap<String,ArrayList<Note>>();
-		Cursor noteMonthly=managedQuery(NoteCP, DatabaseProvider.TABLE.NOTE.PROJECTION, 
+		Cursor noteMonthly=managedQuery(noteCP, DatabaseProvider.TABLE.NOTE.PROJECTION, 
 				"("+
 				"( duedate BETWEEN "+startDate.getTime()+" AND "+
 				(endDate.getTime()+86399999L)+")"+
