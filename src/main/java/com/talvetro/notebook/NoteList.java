@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -104,8 +105,8 @@ public class NoteList extends Activity{
 	 * Variables
 	 */
 	private String currentBackground;
-	private int currentListMode=0;
-	private int currentSortMode=0;
+	private int currentListMode=MODE_LIST;
+	private int currentSortMode=SORT_CREATEDATE;
 	private String currentKeyword="";
 	/**
 	 * Every clause appended here must start with " AND ". It is concatenated after "1" or after
@@ -231,9 +232,9 @@ public class NoteList extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.note_list);
-		pref=getSharedPreferences(getString(R.string.app_name),0);
+		pref=getSharedPreferences(getString(R.string.app_name),Context.MODE_PRIVATE);
 		// Restores the last chosen list mode, or MODE_LIST if none has been saved.
-		currentListMode=pref.getInt(KEY_LISTMODE,0);
+		currentListMode=pref.getInt(KEY_LISTMODE,MODE_LIST);
 		Bundle bundle=getIntent().getExtras();
 		if(bundle!=null){
 			if(bundle.containsKey("category")){
@@ -999,7 +1000,7 @@ public class NoteList extends Activity{
 					// Whole days left, using truncating division plus one. For example, a due date
 					// 30 hours away gives 30/24 = 1, plus 1, so 2 days. Due dates later today are
 					// caught by the branch above.
-					long dayDiff=(duedate.getTime()-now.getTime())/86400000+1;
+					long dayDiff=(duedate.getTime()-now.getTime())/DateUtils.DAY_IN_MILLIS+1;
 					textDifference.setText(new StringBuilder().append(dayDiff).append(getString(R.string.day)).toString());
 				}
 			}else{
@@ -1083,7 +1084,7 @@ public class NoteList extends Activity{
 				}else if(duedate.getYear()==now.getYear() && duedate.getMonth()==now.getMonth() && duedate.getDate()==now.getDate()){
 					textDifference.setText(getString(R.string.today));
 				}else{
-					long dayDiff=(duedate.getTime()-now.getTime())/86400000+1;
+					long dayDiff=(duedate.getTime()-now.getTime())/DateUtils.DAY_IN_MILLIS+1;
 					textDifference.setText(new StringBuilder().append(dayDiff).append(getString(R.string.day)).toString());
 				}
 			}else{
@@ -1193,7 +1194,7 @@ public class NoteList extends Activity{
 				}else if(duedate.getYear()==now.getYear() && duedate.getMonth()==now.getMonth() && duedate.getDate()==now.getDate()){
 					textDifference.setText(getString(R.string.today));
 				}else{
-					long dayDiff=(duedate.getTime()-now.getTime())/86400000+1;
+					long dayDiff=(duedate.getTime()-now.getTime())/DateUtils.DAY_IN_MILLIS+1;
 					textDifference.setText(new StringBuilder().append(dayDiff).append(getString(R.string.day)).toString());
 				}
 			}else{
