@@ -211,9 +211,7 @@ public class NoteList extends Activity{
 			    		buttonView.setChecked(!buttonView.isChecked());
 			    	}
 			    });
-			    AlertDialog dialog;
-			    dialog = builder.create();
-			    dialog.show();
+			    builder.create().show();
 			}else{
 	    		Note note=(Note)buttonView.getTag();
 				ContentValues cv=new ContentValues();
@@ -544,8 +542,7 @@ public class NoteList extends Activity{
 					
 					@Override
 					public void onClick(View v) {
-						Date day=(Date)v.getTag();
-						currentDate=day;
+						currentDate=(Date)v.getTag();
 						initialWidget();
 					}
 				});
