@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
@@ -689,7 +688,7 @@ public class NoteList extends Activity{
 		noteList.setOnItemClickListener(
 			new OnItemClickListener() {
 			    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			    	Note note=(Note)(((Adapter)parent.getAdapter()).getItem(position));
+			    	Note note=(Note)parent.getAdapter().getItem(position);
 					Intent intent=new Intent(NoteList.this, NoteEdit.class);
 					Bundle bundle=new Bundle();
 					bundle.putSerializable("note", note);
