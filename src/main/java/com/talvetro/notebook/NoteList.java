@@ -437,7 +437,7 @@ public class NoteList extends Activity{
 		}
 		
 		// Loads only the selected day's notes into noteCursor. currentDate sits at the start of
-		// its day, and 86399999 ms is one day less 1 ms (24*60*60*1000-1), so the window ends at
+		// its day, and 86399999 ms is one day less 1 ms, so the window ends at
 		// the day's last millisecond. Notes with duedate=0 are placed by created_time instead.
 		// NoteCalendarListAdapter reads noteCursor when it is constructed, so this query must run
 		// before the adapter is set.
@@ -470,8 +470,6 @@ public class NoteList extends Activity{
 		
 		// The grid starts on the Sunday on or before the 1st, since getDay() is 0 for Sunday. It
 		// holds 35 cells unless the month's last day falls after cell 34, and then it holds 42.
-		// For example, a 31-day month whose 1st is a Saturday (getDay()=6) starts 6 days back, so
-		// cell 34 is the 29th and the grid grows to six weeks.
 		int range=35;
 		calendar.setTime(firstDayOfMonth);
 		calendar.add(Calendar.DATE, 0-firstDayOfMonth.getDay());
@@ -594,8 +592,7 @@ public class NoteList extends Activity{
 							);
 					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 					params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-					// Dot left offsets are 15dip+(j-1)*10dip, giving 5, 15, 25 and 35 dip for
-					// j=0..3.
+					// Dot left offsets are 15dip+(j-1)*10dip.
 					params.setMargins(
 							UnitHelper.getPixelFromDip(this, 15)+
 							(j-1)*UnitHelper.getPixelFromDip(this, 10), 
@@ -993,8 +990,7 @@ public class NoteList extends Activity{
 				}else if(duedate.getYear()==now.getYear() && duedate.getMonth()==now.getMonth() && duedate.getDate()==now.getDate()){
 					textDifference.setText(getString(R.string.today));
 				}else{
-					// Whole days left, using truncating division plus one. For example, a due date
-					// 30 hours away gives 30/24 = 1, plus 1, so 2 days. Due dates later today are
+					// Whole days left, using truncating division plus one. Due dates later today are
 					// caught by the branch above.
 					long dayDiff=(duedate.getTime()-now.getTime())/DateUtils.DAY_IN_MILLIS+1;
 					textDifference.setText(new StringBuilder().append(dayDiff).append(getString(R.string.day)).toString());
