@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -372,8 +371,7 @@ public class NoteEditMeta extends Activity{
 				case REQUEST_PICK_CONTACT:
 					// The last segment of the picked contact URI is used as the CONTACT_ID for the
 					// phone query.
-					Uri result = data.getData();
-					String id = result.getLastPathSegment();
+					String id = data.getData().getLastPathSegment();
 					Cursor c = managedQuery(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 							ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[] {id}, null);
 					// A contact without a phone row is not added.
