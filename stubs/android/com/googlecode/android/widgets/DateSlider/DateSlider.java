@@ -23,9 +23,9 @@ public abstract class DateSlider extends Dialog {
 	private final OnDateSetListener onDateSetListener;
 	protected final Calendar mTime;
 
-	public DateSlider(Context context, OnDateSetListener l, Calendar initialTime) {
+	public DateSlider(Context context, OnDateSetListener listener, Calendar initialTime) {
 		super(context);
-		onDateSetListener = l;
+		onDateSetListener = listener;
 		mTime = (Calendar) initialTime.clone();
 	}
 

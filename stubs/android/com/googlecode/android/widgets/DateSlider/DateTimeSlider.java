@@ -19,8 +19,8 @@ public class DateTimeSlider extends DateSlider {
 	private DatePicker datePicker;
 	private TimePicker timePicker;
 
-	public DateTimeSlider(Context context, OnDateSetListener l, Calendar initialTime) {
-		super(context, l, initialTime);
+	public DateTimeSlider(Context context, OnDateSetListener listener, Calendar initialTime) {
+		super(context, listener, initialTime);
 	}
 
 	@Override
