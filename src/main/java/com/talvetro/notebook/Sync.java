@@ -39,18 +39,18 @@ public class Sync extends Activity {
     private Handler syncHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Codes other than 1001 to 1004 show nothing.
+            // Other codes show nothing.
             switch (msg.what) {
-                case 1001:
+                case SyncHelper.MESSAGE_BACKUP_SUCCEED:
                     MessageHelper.toast(Sync.this, getString(R.string.toast_backup_success));
                     break;
-                case 1002:
+                case SyncHelper.MESSAGE_BACKUP_FAIL:
                     MessageHelper.toast(Sync.this, getString(R.string.toast_backup_failed));
                     break;
-                case 1003:
+                case SyncHelper.MESSAGE_RESTORE_SUCCEED:
                     MessageHelper.toast(Sync.this, getString(R.string.toast_restore_success));
                     break;
-                case 1004:
+                case SyncHelper.MESSAGE_RESTORE_FAIL:
                     MessageHelper.toast(Sync.this, getString(R.string.toast_restore_failed));
                     break;
             }
