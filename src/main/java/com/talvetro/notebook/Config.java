@@ -3,6 +3,7 @@ package com.talvetro.notebook;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class Config extends Activity {
         findViewById(R.id.config_btn_guide).setOnClickListener(onClickListener);
 
         // NoteEdit 保存后读取同一个偏好 "sync" 决定是否自动备份
-        final SharedPreferences sp = getSharedPreferences(getString(R.string.app_name), 0);
+        final SharedPreferences sp = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         CheckBox autoSync = (CheckBox) findViewById(R.id.config_checkbox_auto_sync);
         autoSync.setChecked(sp.getBoolean("sync", false));
         autoSync.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
