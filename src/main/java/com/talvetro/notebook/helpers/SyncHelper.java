@@ -427,7 +427,7 @@ public class SyncHelper {
                     c1.close();
                 }
             } catch (Exception e) {
-                Console.log(52, "SyncHelper");
+                Console.log(Console.DEBUG, "SyncHelper");
                 dialogHandler.sendEmptyMessage(0);
                 if (mHandler != null) {
                     mHandler.sendEmptyMessage(MESSAGE_RESTORE_FAIL);

@@ -467,7 +467,7 @@ public class DatabaseProvider extends ContentProvider
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 		{
-			Console.log(54, "Upgrading database from version " + 
+			Console.log(Console.WARNING, "Upgrading database from version " + 
 					oldVersion + " to " + newVersion + 
 					"");
 			// Ignores oldVersion and newVersion: any version change wipes both tables and rebuilds
