@@ -16,6 +16,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -555,7 +556,7 @@ public class Home extends Activity {
                 // integer division truncates and the + 1 counts the due day itself. For example,
                 // 30 hours ahead gives 1 + 1 = 2, and 5 hours ahead but past midnight gives 0 + 1
                 // = 1.
-                long dayDiff = (duedate.getTime() - now.getTime()) / 86400000L + 1;
+                long dayDiff = (duedate.getTime() - now.getTime()) / DateUtils.DAY_IN_MILLIS + 1;
                 textDifference.setText(new StringBuilder(Long.toString(dayDiff)).append(getString(R.string.day))
                         .toString());
             }
