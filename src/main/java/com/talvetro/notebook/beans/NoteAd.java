@@ -59,17 +59,17 @@ public class NoteAd {
 			}
 
 			@Override
-			public void onFail(String arg0) {
+			public void onFail(String msg) {
 				if (cb != null)
-					cb.onFail(arg0);
+					cb.onFail(msg);
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String data) {
 				// A response that cannot be parsed is delivered as a null ad, so callbacks must
 				// accept null.
 				if (cb != null)
-					cb.onSuccess(parseToAd(arg0));
+					cb.onSuccess(parseToAd(data));
 			}
 		}.makeRequest();	
 	}
@@ -89,8 +89,8 @@ public class NoteAd {
 			ad.type = adObj.getString("type");
 			ad.url = adObj.getString("url");
 			ad.packageName = adObj.getString("package");
-			ad.created = (long)(adObj.getLong("created"));
-			ad.updated = (long)(adObj.getLong("updated"));
+			ad.created = adObj.getLong("created");
+			ad.updated = adObj.getLong("updated");
 			return ad;
 		} catch (Exception e) {
 			return null;
