@@ -68,7 +68,7 @@ public class CategoryEdit extends Activity {
 		Button btnConfirm = (Button) findViewById(R.id.category_edit_confirm);
 		Button btnCancel = (Button) findViewById(R.id.category_edit_cancel);
 		Button btnDelete = (Button) findViewById(R.id.category_edit_delete);
-		TextView imgTitle = (TextView) findViewById(R.id.category_edit_title);
+		TextView textTitle = (TextView) findViewById(R.id.category_edit_title);
 		EditText textName = (EditText) findViewById(R.id.category_edit_name);
 
 		
@@ -84,15 +84,15 @@ public class CategoryEdit extends Activity {
 		// A null category means add mode. Delete is hidden, and confirm is widened to 190x43 dip
 		// so it fills the space delete would take.
 		if (mCategory == null) {
-			LinearLayout.LayoutParams mLayoutParam;
+			LinearLayout.LayoutParams layoutParams;
 			
 			btnDelete.setVisibility(View.GONE);
 			btnCancel.setBackgroundResource(R.drawable.btn_red);
 			btnConfirm.setBackgroundResource(R.drawable.btn_green_long);
-			mLayoutParam = new LinearLayout.LayoutParams(
+			layoutParams = new LinearLayout.LayoutParams(
 									UnitHelper.getPixelFromDip(this, 190),
 									UnitHelper.getPixelFromDip(this, 43)); 
-			btnConfirm.setLayoutParams(mLayoutParam); 
+			btnConfirm.setLayoutParams(layoutParams); 
 			
 			// New categories start with the first theme background and icon, so both theme lists
 			// must be non-empty.
@@ -100,9 +100,9 @@ public class CategoryEdit extends Activity {
 			mCategory.setBackground(ThemeHelper.getBackgrounds(this).get(0));
 			mCategory.setIcon(ThemeHelper.getIcons(this).get(0));
 
-			imgTitle.setText(getString(R.string.title_category_add));
+			textTitle.setText(getString(R.string.title_category_add));
 		} else {
-			LinearLayout.LayoutParams mLayoutParam;
+			LinearLayout.LayoutParams layoutParams;
 			
 			textName.setText(mCategory.getName());
 			
@@ -113,10 +113,10 @@ public class CategoryEdit extends Activity {
 				btnDelete.setVisibility(View.GONE);
 				btnCancel.setBackgroundResource(R.drawable.btn_red);
 				btnConfirm.setBackgroundResource(R.drawable.btn_green_long);
-				mLayoutParam = new LinearLayout.LayoutParams(
+				layoutParams = new LinearLayout.LayoutParams(
 										UnitHelper.getPixelFromDip(this, 190),
 										UnitHelper.getPixelFromDip(this, 43)); 
-				btnConfirm.setLayoutParams(mLayoutParam);	
+				btnConfirm.setLayoutParams(layoutParams);	
 			}
 			
 		}
@@ -268,7 +268,7 @@ public class CategoryEdit extends Activity {
 		private Dialog mDialog;
 		private ArrayList<String> colors;
 
-		private View.OnClickListener iconOnClickListener = new View.OnClickListener() {
+		private View.OnClickListener colorOnClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The tag holds the background name that getView stored for this cell.
@@ -291,14 +291,14 @@ public class CategoryEdit extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView iv;
 			// Cells are 67x43 dip. The padding of 8 is in raw pixels, not dip.
-			int layout_weight=UnitHelper.getPixelFromDip(CategoryEdit.this, 67);
+			int layout_width=UnitHelper.getPixelFromDip(CategoryEdit.this, 67);
 			int layout_height=UnitHelper.getPixelFromDip(CategoryEdit.this, 43);
 
 			// Recycled cells keep their size and padding. Image, tag and listener are rebound on
 			// every call because the position changes.
 			if (convertView == null) {
 				iv = new ImageView(mContext);
-				iv.setLayoutParams(new GridView.LayoutParams(layout_weight, layout_height));
+				iv.setLayoutParams(new GridView.LayoutParams(layout_width, layout_height));
 				iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				iv.setPadding(8, 8, 8, 8);
 			} else {
@@ -310,7 +310,7 @@ public class CategoryEdit extends Activity {
 			iv.setImageDrawable(ThemeHelper.getDrawable(mContext, "folders/" + colors.get(position) + "03.png"));
 			iv.setTag(colors.get(position));
 			iv.setBackgroundResource(R.drawable.dialog_selector_02);
-			iv.setOnClickListener(iconOnClickListener);
+			iv.setOnClickListener(colorOnClickListener);
 			return iv;
 		}
 	}
@@ -345,12 +345,12 @@ public class CategoryEdit extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView iv;
-			int layout_weight=UnitHelper.getPixelFromDip(CategoryEdit.this, 57);
+			int layout_width=UnitHelper.getPixelFromDip(CategoryEdit.this, 57);
 			int layout_height=UnitHelper.getPixelFromDip(CategoryEdit.this, 57);
 
 			if (convertView == null) {
 				iv = new ImageView(mContext);
-				iv.setLayoutParams(new GridView.LayoutParams(layout_weight, layout_height));
+				iv.setLayoutParams(new GridView.LayoutParams(layout_width, layout_height));
 				iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				iv.setPadding(8, 8, 8, 8);
 			} else {
@@ -369,8 +369,8 @@ public class CategoryEdit extends Activity {
 	 * edited.
 	 */
 	private void selectColor(String target) {
-		ImageView imageIcon = (ImageView) findViewById(R.id.category_edit_color);
-		imageIcon.setImageDrawable(ThemeHelper.getDrawable(this, "folders/" + target + "05.png"));
+		ImageView imageColor = (ImageView) findViewById(R.id.category_edit_color);
+		imageColor.setImageDrawable(ThemeHelper.getDrawable(this, "folders/" + target + "05.png"));
 
 		mCategory.setBackground(target);
 	}
