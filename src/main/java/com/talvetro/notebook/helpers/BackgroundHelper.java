@@ -18,21 +18,20 @@ public class BackgroundHelper {
 	
 	@SuppressWarnings("unchecked")
 	public static ArrayList<String> getBackgrounds(Context context) {
-		ArrayList<String> bks = new ArrayList<String>();
+		ArrayList<String> backgrounds = new ArrayList<String>();
 		JSONObject jsonObj = (JSONObject)JSONValue.parse(StorageHelper.getAssetFileContent(context, "backgrounds/backgrounds.json"));
 		JSONArray jsonBackgrounds = (JSONArray)jsonObj.get("backgrounds");
 
 		for (int i = 0; i < jsonBackgrounds.size(); i++) {
 			String background = (String)jsonBackgrounds.get(i);
-			bks.add(background);			
+			backgrounds.add(background);			
 		}
 		
-		return bks;
+		return backgrounds;
 	}
 
 	@SuppressWarnings("unchecked")
 	public static String getCorrespondentTextColor(Context context, String bg) {
-		ArrayList<String> bks = new ArrayList<String>();
 		JSONObject jsonObj = (JSONObject)JSONValue.parse(StorageHelper.getAssetFileContent(context, "backgrounds/backgrounds.json"));
 		JSONArray jsonBackgrounds = (JSONArray)jsonObj.get("backgrounds");
 		JSONArray jsonTextColors = (JSONArray)jsonObj.get("textcolors");
@@ -51,7 +50,6 @@ public class BackgroundHelper {
 
 	@SuppressWarnings("unchecked")
 	public static String getCorrespondentFooter(Context context, String bg) {
-		ArrayList<String> bks = new ArrayList<String>();
 		JSONObject jsonObj = (JSONObject)JSONValue.parse(StorageHelper.getAssetFileContent(context, "backgrounds/backgrounds.json"));
 		JSONArray jsonBackgrounds = (JSONArray)jsonObj.get("backgrounds");
 		JSONArray jsonFooters = (JSONArray)jsonObj.get("footers");
@@ -68,7 +66,6 @@ public class BackgroundHelper {
 	
 	@SuppressWarnings("unchecked")
 	public static String getCorrespondentFicon(Context context, String bg) {
-		ArrayList<String> bks = new ArrayList<String>();
 		JSONObject jsonObj = (JSONObject)JSONValue.parse(StorageHelper.getAssetFileContent(context, "backgrounds/backgrounds.json"));
 		JSONArray jsonBackgrounds = (JSONArray)jsonObj.get("backgrounds");
 		JSONArray jsonFicons = (JSONArray)jsonObj.get("ficons");
