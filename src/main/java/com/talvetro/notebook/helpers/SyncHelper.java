@@ -19,7 +19,6 @@ import com.talvetro.notebook.beans.Note;
 import com.talvetro.notebook.exceptions.NotBoundMobileException;
 import com.talvetro.notebook.exceptions.NotLoggedInException;
 import com.talvetro.notebook.gadgets.Photo;
-import com.talvetro.notebook.gadgets.SimpleContact;
 import com.talvetro.notebook.providers.DatabaseProvider;
 import com.talvetro.notebook.utils.Console;
 import com.talvetro.notebook.utils.NetUtils;
@@ -139,8 +138,6 @@ public class SyncHelper {
     private static JSONObject checkRestore(Activity activity, Player player) throws IOException {
         JSONObject params = new JSONObject();
 
-        JSONObject response = new JSONObject();
-
         params.put("account", player.id);
 
         HashMap<String, String> data = new HashMap<String, String>();
@@ -150,9 +147,7 @@ public class SyncHelper {
 
         Console.poke("response:" + result);
 
-        response = (JSONObject) JSONValue.parse(result);
-
-        return response;
+        return (JSONObject) JSONValue.parse(result);
     }
 
     /**
@@ -318,11 +313,11 @@ public class SyncHelper {
                     Console.log(categoryValues);
                     // Categories are matched by name, not uuid. An existing local category with
                     // the same name takes the server's id as its uuid.
-                    Cursor c1 = mActivity.getContentResolver().query(Uri.parse(DatabaseProvider.CATEGORYCP),
+                    Cursor categoryCursor = mActivity.getContentResolver().query(Uri.parse(DatabaseProvider.CATEGORYCP),
                             DatabaseProvider.TABLE.CATEGORY.PROJECTION, "name=?",
                             new String[] { String.valueOf((String) categoryValues.get("name")) },
                             null);
-                    c1.moveToFirst();
+                    categoryCursor.moveToFirst();
                     ContentValues cv = new ContentValues();
                     cv.put("name", (String) categoryValues.get("name"));
                     cv.put("uuid", (String) categoryValues.get("id"));
@@ -331,7 +326,7 @@ public class SyncHelper {
                     cv.put("created_time", (String) categoryValues.get("created_time"));
                     cv.put("updated_time", (String) categoryValues.get("updated_time"));
 
-                    if (c1.getCount() > 0) {
+                    if (categoryCursor.getCount() > 0) {
                         // UPDATE
                         Console.log("Update");
                         mActivity.getContentResolver().update(Uri.parse(DatabaseProvider.CATEGORYCP),
@@ -341,7 +336,7 @@ public class SyncHelper {
                         Console.log("Insert");
                         mActivity.getContentResolver().insert(Uri.parse(DatabaseProvider.CATEGORYCP), cv);
                     }
-                    c1.close();
+                    categoryCursor.close();
                 }
 
                 // Process restore notes
@@ -349,15 +344,15 @@ public class SyncHelper {
                     JSONObject noteValues = (JSONObject) notes.get(i);
                     Console.log(noteValues);
                     // Notes, unlike categories, are matched by uuid.
-                    Cursor c1 = mActivity.getContentResolver().query(Uri.parse(DatabaseProvider.NOTECP),
+                    Cursor noteCursor = mActivity.getContentResolver().query(Uri.parse(DatabaseProvider.NOTECP),
                             DatabaseProvider.TABLE.NOTE.PROJECTION, "uuid=?",
                             new String[] { String.valueOf((String) noteValues.get("id")) }, null);
-                    c1.moveToFirst();
+                    noteCursor.moveToFirst();
 
-                    Cursor c2 = mActivity.getContentResolver().query(Uri.parse(DatabaseProvider.CATEGORYCP),
+                    Cursor categoryCursor = mActivity.getContentResolver().query(Uri.parse(DatabaseProvider.CATEGORYCP),
                             DatabaseProvider.TABLE.CATEGORY.PROJECTION, "uuid=?",
                             new String[] { String.valueOf((String) noteValues.get("cat_id")) }, null);
-                    c2.moveToFirst();
+                    categoryCursor.moveToFirst();
 
                     ContentValues cv = new ContentValues();
                     cv.put("uuid", (String) noteValues.get("id"));
@@ -380,14 +375,14 @@ public class SyncHelper {
                     cv.put("contacts", noteValues.get("contact") == null ? "[]" : ((JSONArray) noteValues.get("contact")).toJSONString());
                     cv.put("photos", noteValues.get("photo") == null ? "[]" : ((JSONArray) noteValues.get("photo")).toJSONString());
 
-                    if (c2.getCount() > 0) {
-                        Category category = new Category(c2);
+                    if (categoryCursor.getCount() > 0) {
+                        Category category = new Category(categoryCursor);
                         cv.put("category_id", Integer.valueOf(category.getId()));
                     } else {
                         // A cat_id with no local match leaves the note with category_id 0.
                         cv.put("category_id", Integer.valueOf(0));
                     }
-                    c2.close();
+                    categoryCursor.close();
 
                     // Download and save photos
                     try {
@@ -418,13 +413,13 @@ public class SyncHelper {
                     }
 
                     // The row is written after the downloads, whether or not they succeeded.
-                    if (c1.getCount() > 0) {
+                    if (noteCursor.getCount() > 0) {
                         mActivity.getContentResolver().update(Uri.parse(DatabaseProvider.NOTECP), cv,
                                 "uuid=?", new String[] { String.valueOf((String) noteValues.get("id")) });
                     } else {
                         mActivity.getContentResolver().insert(Uri.parse(DatabaseProvider.NOTECP), cv);
                     }
-                    c1.close();
+                    noteCursor.close();
                 }
             } catch (Exception e) {
                 Console.log(Console.DEBUG, "SyncHelper");
@@ -574,13 +569,13 @@ public class SyncHelper {
             cursornote.moveToFirst();
 
             // The note's category is looked up by local _id so its uuid can be sent as "cat_id".
-            Cursor c2 = activity.managedQuery(Uri.parse(DatabaseProvider.CATEGORYCP),
+            Cursor categoryCursor = activity.managedQuery(Uri.parse(DatabaseProvider.CATEGORYCP),
                     DatabaseProvider.TABLE.CATEGORY.PROJECTION, "_id="
                             + cursornote.getInt(cursornote.getColumnIndex("category_id")),
                     null, null);
-            c2.moveToFirst();
+            categoryCursor.moveToFirst();
 
-            Note note = new Note(cursornote, new Category(c2));
+            Note note = new Note(cursornote, new Category(categoryCursor));
 
             JSONObject noteValues = new JSONObject();
             noteValues.put("id", note.getUUID());
@@ -609,7 +604,7 @@ public class SyncHelper {
 
             JSONArray photos = new JSONArray();
             for (int j = 0; j < note.getPhotos().size(); j++) {
-                Photo photo = (Photo) note.getPhotos().get(j);
+                Photo photo = note.getPhotos().get(j);
                 photos.add(photo.getPhoto().getName());
 
                 HashMap<String, String> params = new HashMap<String, String>();
@@ -626,7 +621,7 @@ public class SyncHelper {
 
             JSONArray contacts = new JSONArray();
             for (int j = 0; j < note.getContacts().size(); j++) {
-                contacts.add(((SimpleContact) note.getContacts().get(j)).toJSONObject());
+                contacts.add(note.getContacts().get(j).toJSONObject());
             }
             noteValues.put("contact",  contacts);
 
