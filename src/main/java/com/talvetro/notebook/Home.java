@@ -95,8 +95,7 @@ public class Home extends Activity {
         // 设置广告
         prepareNoteAd();
 
-        // The flag defaults to 0 when absent, so the guide shows only on the first launch.
-        // commit() writes it before onCreate returns.
+        // The guide shows only on the first launch.
         if (mPreferences.getInt(IS_FIRST_LOGIN, 0) == 0) {
             showNavigatorDiaLog();
 
@@ -236,8 +235,6 @@ public class Home extends Activity {
         int size = appinfo.size();
         for (int i = 0; i < size; i++) {
             ApplicationInfo ai = appinfo.get(i);
-            // Matches the exact package name. A null packageName never matches, so the method
-            // returns false for it.
             if (ai.packageName.equals(packageName)) {
                 return true;
             }
@@ -259,15 +256,12 @@ public class Home extends Activity {
         for (int i = 0; i < notificationCursor.getCount(); i++) {
             notificationCursor.moveToPosition(i);
             Date duedate = new Date(notificationCursor.getLong(notificationCursor.getColumnIndex("duedate")));
-            // Key is years since 1900 times 100 plus the zero-based month, so March 2012 gives 112
-            // * 100 + 2 = 11202. Because the month stays below 100, the TreeMap's integer order is
-            // chronological and the sections come out oldest month first.
+            // Key is years since 1900 times 100 plus the zero-based month, so keys sort by month.
             int key = duedate.getYear() * 100 + duedate.getMonth();
 
             // Get category for this note
             Cursor c = getContentResolver().query(categoryCP, TABLE.CATEGORY.PROJECTION,
                     "_id=" + notificationCursor.getInt(notificationCursor.getColumnIndex("category_id")), null, null);
-            // The category row is moved to its first result before Category reads it.
             c.moveToFirst();
 
             if (!notificationMap.containsKey(key)) {
@@ -298,11 +292,8 @@ public class Home extends Activity {
         for (int key : notificationMap.keySet()) {
             ArrayList<Note> notes = notificationMap.get(key);
 
-            // A key is put into the map only together with a note, so every list has at least one
-            // element here.
             Date duedate = new Date(notes.get(0).getDueDate());
-            // getYear() counts from 1900, so 112 becomes the header year 2012. The month comes
-            // from the first note, and every note in the list shares it.
+            // getYear() counts from 1900.
             String datename = new StringBuilder(Integer.toString(duedate.getYear() + 1900))
                     .append(getString(R.string.year)).append(CalendarUtils.getChineseMonth(duedate.getMonth()))
                     .toString();
@@ -552,10 +543,7 @@ public class Home extends Activity {
                     && duedate.getDate() == now.getDate()) {
                 textDifference.setText(getString(R.string.today));
             } else {
-                // This branch runs only when the due date is later than now and not today. The
-                // integer division truncates and the + 1 counts the due day itself. For example,
-                // 30 hours ahead gives 1 + 1 = 2, and 5 hours ahead but past midnight gives 0 + 1
-                // = 1.
+                // The integer division truncates and the + 1 counts the due day itself.
                 long dayDiff = (duedate.getTime() - now.getTime()) / DateUtils.DAY_IN_MILLIS + 1;
                 textDifference.setText(new StringBuilder(Long.toString(dayDiff)).append(getString(R.string.day))
                         .toString());
@@ -649,8 +637,6 @@ public class Home extends Activity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // A CursorAdapter item is its cursor moved to the clicked row, and Category is read
-            // from that row.
             Category category = new Category((Cursor) categoryList.getAdapter().getItem(position));
 
             Bundle bundle = new Bundle();
@@ -667,8 +653,6 @@ public class Home extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
-        // Back first closes an open panel. Only when the panel is closed does it ask before
-        // finishing the activity. Other keys get the default handling.
         if (KeyEvent.KEYCODE_BACK == keyCode && mPanel.isOpen()) {
             mPanel.setOpen(false, false);
         } else if (KeyEvent.KEYCODE_BACK == keyCode) {
