@@ -294,8 +294,6 @@ public class CategoryEdit extends Activity {
 			int layout_width=UnitHelper.getPixelFromDip(CategoryEdit.this, 67);
 			int layout_height=UnitHelper.getPixelFromDip(CategoryEdit.this, 43);
 
-			// Recycled cells keep their size and padding. Image, tag and listener are rebound on
-			// every call because the position changes.
 			if (convertView == null) {
 				iv = new ImageView(mContext);
 				iv.setLayoutParams(new GridView.LayoutParams(layout_width, layout_height));

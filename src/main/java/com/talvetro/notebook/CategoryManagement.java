@@ -115,8 +115,7 @@ public class CategoryManagement extends Activity {
 				Category to;
 
 				from = (Category) v.getTag();
-				// The nearest larger priority is the first row in ascending order. With priorities
-				// 1, 3, 7, moving 3 down picks 7, and afterwards the rows hold 7 and 3.
+				// The nearest larger priority is the first row in ascending order.
 				Cursor toCursor = getContentResolver().query(categoryCP, DatabaseProvider.TABLE.CATEGORY.PROJECTION, "priority>" + from.getPriority(), null, "priority ASC");
 				// With no larger priority, nothing changes. The last row hides this button anyway.
 				if (toCursor.getCount() != 0) {
@@ -171,10 +170,6 @@ public class CategoryManagement extends Activity {
 
 		}
 
-		/**
-		 * Swaps with two separate updates. Rows with equal priority are never chosen as
-		 * neighbours, because the comparisons are strict.
-		 */
 		private void swapPriority(Category from, Category to) {
 			ContentValues cv = new ContentValues();
 
