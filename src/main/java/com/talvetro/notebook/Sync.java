@@ -17,9 +17,6 @@ import com.talvetro.notebook.utils.Console;
  */
 public class Sync extends Activity {
 
-    /**
-     * One listener serves both buttons and dispatches on view id. Any other id is ignored.
-     */
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -65,10 +62,6 @@ public class Sync extends Activity {
         initialWidgets();
     }
 
-    /**
-     * Both layouts must exist in R.layout.sync. Otherwise findViewById returns null and setting
-     * the listener throws.
-     */
     private void initialWidgets() {
         RelativeLayout btnBackup = (RelativeLayout) findViewById(R.id.sync_backup_layout);
         RelativeLayout btnRestore = (RelativeLayout) findViewById(R.id.sync_restore_layout);
