@@ -280,8 +280,6 @@ public class Note implements Serializable, Comparable<Note> {
 
 	@Override
 	public int compareTo(Note another) {
-		// Compares instead of subtracting, so no long-to-int overflow. For example, 200 sorts
-		// before 100.
 		long a = this.getCreatedTime();
 		long b = another.getCreatedTime();
 		return (a > b) ? -1 : ((a==b) ? 0 : 1);

@@ -1,7 +1,4 @@
 package com.talvetro.notebook.beans;
 
-/**
- * Declares no fields or methods.
- */
 public class Theme {
 }
