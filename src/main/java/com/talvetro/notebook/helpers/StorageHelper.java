@@ -86,8 +86,7 @@ public class StorageHelper {
     }
 
     public static String getAbsolutePath(String relativePath) {
-        // basedir already ends with "/". For example, "notes/a.txt" becomes basedir +
-        // "notes/a.txt".
+        // basedir already ends with "/".
         return StorageHelper.basedir + relativePath;
     }
 

@@ -249,7 +249,6 @@ public class DatabaseProvider extends ContentProvider
 			throw new IllegalArgumentException("Unknown Uri: " + uri);
 		}
 		
-		// No grouping or having clause. A null projection returns every column.
 		Cursor c = qb.query(mDb, 
 				projection, 
 				selection, 

@@ -45,7 +45,6 @@ public final class Console {
 	 * @param obj 对象
 	 */
 	public final static void log(Object obj) {
-		// obj must be non-null, or toString throws NullPointerException.
 		log(obj.toString());
 	} 
 	
@@ -79,8 +78,6 @@ public final class Console {
 	public final static void log(int mode, String tag, String msg) {
 		switch(mode) {
 		case VERBOSE:
-			// VERBOSE, WARNING and INFO need debug above 1; DEBUG and ERROR need debug above 0.
-			// Any other mode logs nothing.
 			if(debug > 1) {
 				Log.v(tag, msg);
 			}
@@ -169,7 +166,6 @@ public final class Console {
 	 * @return
 	 */
 	public static boolean writeStringToFileDebug(String filepath,String content,String enc) {
-		// With debug at 0 or below nothing is written, yet true is returned.
 		if(debug > 0){
 			File file = new File(filepath);
 			try {
@@ -219,7 +215,6 @@ public final class Console {
     public static String getStackTrace(Throwable aThrowable) {
 	  final Writer result = new StringWriter();
 	  final PrintWriter printWriter = new PrintWriter(result);
-	  // Gives the text that printStackTrace() would write to standard error.
 	  aThrowable.printStackTrace(printWriter);
 	  return result.toString();
 	}
@@ -229,7 +224,6 @@ public final class Console {
      
         int bytesum = 0;
         int byteread = 0; 
-        // A missing source is skipped without error; an existing target is overwritten.
         if (oldPath.exists()) { // 文件存在时
             InputStream inStream = new FileInputStream(oldPath); // 读入原文件
             FileOutputStream fs = new FileOutputStream(newPath);
