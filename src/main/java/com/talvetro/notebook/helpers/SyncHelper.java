@@ -390,8 +390,6 @@ public class SyncHelper {
                         // downloads, and the note row is still written.
                         JSONArray photos = (JSONArray) noteValues.get("photo");
                         for (int j = 0; j < photos.size(); j++) {
-                            // The format arguments are player id, note id and photo file name, in
-                            // that order.
                             String url = String.format(mActivity.getString(R.string.server_restore_photo), mPlayer.id, (String) noteValues.get("id"), (String) photos.get(j));
                             File notesDir = new File(StorageHelper.getAbsolutePath("notes"));
                             File target = new File(StorageHelper.getAbsolutePath("notes/" + (String) noteValues.get("id") + "/" + (String) photos.get(j)));
@@ -586,7 +584,6 @@ public class SyncHelper {
             noteValues.put("font_size", note.getTextSize());
             noteValues.put("important", note.getImportance());
             noteValues.put("dead_line", note.getDueDate());
-            // The done flag is sent as the number 1 or 0.
             noteValues.put("finished", note.isDone() ? 1 : 0);
 
             // A note without a location sends JSON null, which restore stores as "[]".
