@@ -147,8 +147,7 @@ public final class Console {
 		String callerName = staticName;
 
 		if (debug > 1) {
-			Throwable t = new Throwable();
-			StackTraceElement[] stes = t.getStackTrace();
+			StackTraceElement[] stes = new Throwable().getStackTrace();
 			// Index 0 is this method and 1 the log overload, so 2 is the caller; through
 			// log(Object) the extra frame makes it resolve to Console.
 			callerName = stes[2].getClassName();
