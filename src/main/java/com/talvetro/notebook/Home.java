@@ -122,10 +122,10 @@ public class Home extends Activity {
      */
     private void showNavigatorDiaLog() {
         mNavDialog = new Dialog(this, R.style.fullTransparentDialog);
-        View diaoView = mInflater.inflate(R.layout.home_navigator, null);
-        mNavDialog.setContentView(diaoView);
+        View dialogView = mInflater.inflate(R.layout.home_navigator, null);
+        mNavDialog.setContentView(dialogView);
         // Tapping anywhere on the guide opens a new note and closes the guide.
-        diaoView.setOnClickListener(new OnClickListener() {
+        dialogView.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(Home.this, NoteEdit.class));
                 mNavDialog.dismiss();
