@@ -34,7 +34,7 @@ public class CategoryEdit extends Activity {
 	 * Categories are addressed through this provider URI, and each row is selected by "_id".
 	 */
 	Uri categoryCP = Uri.parse("content://com.talvetro.notebook.provider/categories");
-	private Uri NoteCP =Uri.parse("content://com.talvetro.notebook.provider/notes");
+	private Uri noteCP =Uri.parse("content://com.talvetro.notebook.provider/notes");
 	/**
 	 * These are the ids passed to showDialog. Activity builds each dialog once in onCreateDialog
 	 * and then reuses it.
@@ -160,7 +160,7 @@ public class CategoryEdit extends Activity {
 						getContentResolver().delete(categoryCP, "_id="+mCategory.getId(), null);
 						ContentValues cv = new ContentValues();
 						cv.put("category_id", 0);
-						getContentResolver().update(NoteCP, cv, "category_id="+mCategory.getId(), null);
+						getContentResolver().update(noteCP, cv, "category_id="+mCategory.getId(), null);
 						dialog.dismiss();
 						finish();
 					}

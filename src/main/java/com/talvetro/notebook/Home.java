@@ -61,7 +61,7 @@ import net.youmi.android.AdManager;
 
 public class Home extends Activity {
     private Uri categoryCP = Uri.parse("content://com.talvetro.notebook.provider/categories");
-    private Uri NoteCP = Uri.parse("content://com.talvetro.notebook.provider/notes");
+    private Uri noteCP = Uri.parse("content://com.talvetro.notebook.provider/notes");
     private static final String IS_FIRST_LOGIN = "isFirstLogin";
     private Cursor categoryCursor;
     private Cursor notificationCursor;
@@ -97,7 +97,7 @@ public class Home extends Activity {
 
         // The guide shows only on the first launch.
         if (mPreferences.getInt(IS_FIRST_LOGIN, 0) == 0) {
-            showNavigatorDiaLog();
+            showNavigatorDialog();
 
             Editor editor = mPreferences.edit();
             editor.putInt(IS_FIRST_LOGIN, 1);
@@ -120,12 +120,12 @@ public class Home extends Activity {
     /**
      * 展示初次使用新手引导
      */
-    private void showNavigatorDiaLog() {
+    private void showNavigatorDialog() {
         mNavDialog = new Dialog(this, R.style.fullTransparentDialog);
-        View dialogView = mInflater.inflate(R.layout.home_navigator, null);
-        mNavDialog.setContentView(dialogView);
+        View navigatorView = mInflater.inflate(R.layout.home_navigator, null);
+        mNavDialog.setContentView(navigatorView);
         // Tapping anywhere on the guide opens a new note and closes the guide.
-        dialogView.setOnClickListener(new OnClickListener() {
+        navigatorView.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(Home.this, NoteEdit.class));
                 mNavDialog.dismiss();
@@ -249,7 +249,7 @@ public class Home extends Activity {
 
         // Only notes with a due date that are not yet checked are listed. The ascending sort keeps
         // each month's list in due order, so notes.get(0) is that month's earliest note.
-        notificationCursor = getContentResolver().query(NoteCP, TABLE.NOTE.PROJECTION, "duedate>0 AND checked!=1", null,
+        notificationCursor = getContentResolver().query(noteCP, TABLE.NOTE.PROJECTION, "duedate>0 AND checked!=1", null,
                 "duedate ASC");
         notificationMap = new TreeMap<Integer, ArrayList<Note>>();
 
@@ -346,7 +346,7 @@ public class Home extends Activity {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             // Get the note number from every folder
-            Cursor cursorCategoryNote = getContentResolver().query(NoteCP, TABLE.NOTE.PROJECTION,
+            Cursor cursorCategoryNote = getContentResolver().query(noteCP, TABLE.NOTE.PROJECTION,
                     "category_id=" + cursor.getInt(cursor.getColumnIndex("_id")), null, null);
 
             // Get widgets
@@ -416,7 +416,7 @@ public class Home extends Activity {
             }
 
             // Get the number of uncategorised notes
-            Cursor cursorUncategorised = getContentResolver().query(NoteCP, TABLE.NOTE.PROJECTION, "category_id=0", null, null);
+            Cursor cursorUncategorised = getContentResolver().query(noteCP, TABLE.NOTE.PROJECTION, "category_id=0", null, null);
 
             // Get widgets
             ImageView rowIcon = (ImageView) view.findViewById(R.id.category_row_icon);
@@ -562,7 +562,7 @@ public class Home extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 ContentValues cv = new ContentValues();
                                 cv.put("checked", 1);
-                                getContentResolver().update(NoteCP, cv, "_id=" + note.getId(), null);
+                                getContentResolver().update(noteCP, cv, "_id=" + note.getId(), null);
                                 dialog.dismiss();
                                 // The note is now checked=1, which the panel query excludes.
                                 // Rebuilding the panel drops the note and updates the count badge.
