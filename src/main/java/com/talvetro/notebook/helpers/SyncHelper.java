@@ -197,14 +197,11 @@ public class SyncHelper {
                 needle = checkBackup(mActivity, mUser);
 
             } catch (IOException e2) {
-                dialogHandler.sendEmptyMessage(0);
-                if (mHandler != null) {
-                    mHandler.sendEmptyMessage(MESSAGE_BACKUP_FAIL);
-                }
-                return;
+                needle = null;
             }
 
-            // An unparseable check reply means nothing was uploaded, so it is reported as failure.
+            // A failed check or an unparseable reply means nothing was uploaded, so it is
+            // reported as failure.
             if (needle == null) {
                 dialogHandler.sendEmptyMessage(0);
                 if (mHandler != null) {
@@ -240,6 +237,7 @@ public class SyncHelper {
 
             // Photos are sent only after the data post returns. If that post throws, the photos
             // are skipped and failure is reported.
+            int result = MESSAGE_BACKUP_SUCCEED;
             try {
                 String json = NetUtils.doHttpPost(mActivity.getString(R.string.server_backup_data),
                         paramMap);
@@ -256,16 +254,12 @@ public class SyncHelper {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                dialogHandler.sendEmptyMessage(0);
-                if (mHandler != null) {
-                    mHandler.sendEmptyMessage(MESSAGE_BACKUP_FAIL);
-                }
-                return;
+                result = MESSAGE_BACKUP_FAIL;
             }
 
             dialogHandler.sendEmptyMessage(0);
             if (mHandler != null) {
-                mHandler.sendEmptyMessage(MESSAGE_BACKUP_SUCCEED);
+                mHandler.sendEmptyMessage(result);
             }
         }
     }
