@@ -178,8 +178,7 @@ public final class Console {
 					file = new File(file.getAbsolutePath());
 				}
 				
-				FileOutputStream out = new FileOutputStream(file);
-				try {
+				try (FileOutputStream out = new FileOutputStream(file)) {
 					OutputStreamWriter os = null;
 					//如果有指定编码，那么在写流的时候会采用该编码写文件流
 					if(enc != null && enc.length() != 0){
@@ -190,9 +189,6 @@ public final class Console {
 					}
 					os.write(content);
 					os.close();
-				} finally {
-					// Closed already by os.close() unless the writer failed first.
-					out.close();
 				}
 				return true;
 			} catch (Exception e) {
